@@ -12,77 +12,77 @@ import java.util.TreeMap
  * and the other helpers do nothing.
  */
 @JvmName("\$default\$getAdHeight")
-fun MoPubAd.getAdHeight(): Int = adViewController?.getAdHeight() ?: 0
+fun MoPubAd.getAdHeight(): Int = getAdViewController()?.getAdHeight() ?: 0
 
 @JvmName("\$default\$getAdUnitId")
-fun MoPubAd.getAdUnitId(): String? = adViewController?.getAdUnitId()
+fun MoPubAd.getAdUnitId(): String? = getAdViewController()?.getAdUnitId()
 
 @JvmName("\$default\$getAdWidth")
-fun MoPubAd.getAdWidth(): Int = adViewController?.getAdWidth() ?: 0
+fun MoPubAd.getAdWidth(): Int = getAdViewController()?.getAdWidth() ?: 0
 
 @JvmName("\$default\$getKeywords")
-fun MoPubAd.getKeywords(): String? = adViewController?.getKeywords()
+fun MoPubAd.getKeywords(): String? = getAdViewController()?.getKeywords()
 
 /**
  * Without a controller, this returns a fresh empty TreeMap, so callers always get a non-null map.
  */
 @JvmName("\$default\$getLocalExtras")
-fun MoPubAd.getLocalExtras(): Map<String, Any?> = adViewController?.n() ?: TreeMap<String, Any?>()
+fun MoPubAd.getLocalExtras(): Map<String, Any?> = getAdViewController()?.getLocalExtras() ?: TreeMap<String, Any?>()
 
 @JvmName("\$default\$getLocation")
-fun MoPubAd.getLocation(): Location? = adViewController?.getLocation()
+fun MoPubAd.getLocation(): Location? = getAdViewController()?.getLocation()
 
 /**
  * This returns null whenever MoPub.canCollectPersonalInformation() is false, whatever keywords
  * were set.
  */
 @JvmName("\$default\$getUserDataKeywords")
-fun MoPubAd.getUserDataKeywords(): String? = if (MoPub.canCollectPersonalInformation()) adViewController?.getUserDataKeywords() else null
+fun MoPubAd.getUserDataKeywords(): String? = if (MoPub.canCollectPersonalInformation()) getAdViewController()?.getUserDataKeywords() else null
 
 @JvmName("\$default\$loadAd")
 fun MoPubAd.loadAd() {
     // resolveAdSize() is evaluated only when a controller exists, and its result is handed over
     // before loadAd() runs.
-    adViewController?.let {
-        it.E(resolveAdSize())
+    getAdViewController()?.let {
+        it.setRequestedAdSize(resolveAdSize())
         it.loadAd()
     }
 }
 
 @JvmName("\$default\$loadFailUrl")
-fun MoPubAd.loadFailUrl(errorCode: MoPubErrorCode): Boolean = adViewController?.t(errorCode) ?: false
+fun MoPubAd.loadFailUrl(errorCode: MoPubErrorCode): Boolean = getAdViewController()?.loadFailUrl(errorCode) ?: false
 
 @JvmName("\$default\$pauseAutoRefresh")
 fun MoPubAd.pauseAutoRefresh() {
-    adViewController?.x()
+    getAdViewController()?.pauseRefresh()
 }
 
 @JvmName("\$default\$resumeAutoRefresh")
 fun MoPubAd.resumeAutoRefresh() {
-    adViewController?.z()
+    getAdViewController()?.resumeRefresh()
 }
 
 @JvmName("\$default\$setAdContentView")
 fun MoPubAd.setAdContentView(view: View) {
-    adViewController?.setAdContentView(view)
+    getAdViewController()?.setAdContentView(view)
 }
 
 @JvmName("\$default\$setAdUnitId")
 fun MoPubAd.setAdUnitId(adUnitId: String) {
-    adViewController?.setAdUnitId(adUnitId)
+    getAdViewController()?.setAdUnitId(adUnitId)
 }
 
 @JvmName("\$default\$setKeywords")
 fun MoPubAd.setKeywords(keywords: String?) {
-    adViewController?.setKeywords(keywords)
+    getAdViewController()?.setKeywords(keywords)
 }
 
 @JvmName("\$default\$setLocalExtras")
 fun MoPubAd.setLocalExtras(localExtras: Map<String, Any?>) {
-    adViewController?.C(localExtras)
+    getAdViewController()?.setLocalExtras(localExtras)
 }
 
 @JvmName("\$default\$setUserDataKeywords")
 fun MoPubAd.setUserDataKeywords(userDataKeywords: String?) {
-    adViewController?.setUserDataKeywords(userDataKeywords)
+    getAdViewController()?.setUserDataKeywords(userDataKeywords)
 }

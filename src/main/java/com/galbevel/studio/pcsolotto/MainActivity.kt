@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val id = item.itemId
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
-            // On page 0, every non-null fragment is cast to ResultsFragment and its LoadTask is
+            // On page 0, every non-null fragment is cast to ResultsFragment and its FetchResultsTask is
             // started. On other pages, a toast appears once per fragment.
             logEvent("click_reload", "")
             val fragmentManager = supportFragmentManager
@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         if (fragment != null) {
                             if (currentPage == 0) {
                                 val resultsFragment = fragment as ResultsFragment?
-                                resultsFragment!!.LoadTask().execute("")
+                                resultsFragment!!.FetchResultsTask().execute("")
                             } else {
                                 Toast.makeText(this@MainActivity, "This page cannot reload", Toast.LENGTH_LONG).show()
                             }
@@ -421,6 +421,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var currentPage: Int = 0
         var appContext: Context? = null
         var adLoaded: Boolean = false
+        var dialogShown: Boolean = false
         var analytics: FirebaseAnalytics? = null
         var selectedItem: LottoResult? = null
         var loadCount = 0

@@ -22,8 +22,6 @@ import com.galbevel.studio.pcsolotto.model.NewsHeadline
 import com.galbevel.studio.pcsolotto.rate.AppRater
 import com.google.android.gms.ads.AdRequest
 
-import j.d_2
-
 class NewsActivity : FragmentActivity() {
 
     private var detailText: TextView? = null
@@ -98,10 +96,10 @@ class NewsActivity : FragmentActivity() {
             LoadNewsTask().execute()
         }
 
-        // Only d_2 from the rater is swallowed; any other exception still escapes onCreate.
+        // Only a KotlinNullPointerException from the rater is swallowed; any other exception still escapes onCreate.
         try {
             AppRater.showIfDue(this@NewsActivity)
-        } catch (ignored: d_2) {
+        } catch (ignored: KotlinNullPointerException) {
         }
     }
 

@@ -19,21 +19,21 @@ class AdBanner(context: Context, isOnlineRegistered: Boolean) {
         get() {
             // This is the default size. It is kept when portrait_only is set, or when any resource
             // lookup throws.
-            var adSize = AdSize.m
+            var adSize = AdSize.SMART_BANNER
             try {
                 if (context!!.resources.getBoolean(R.bool.portrait_only))
                     return adSize
                 val sizeID: String?
                 try {
                     sizeID = context!!.resources.getString(R.string.ads_size)
-                    // Only the exact string "2" selects AdSize.j. Any other value, or a missing
-                    // string, gives AdSize.h.
+                    // Only the exact string "2" selects AdSize.LEADERBOARD. Any other value, or a missing
+                    // string, gives AdSize.FULL_BANNER.
                     if (sizeID == "2")
-                        adSize = AdSize.j
+                        adSize = AdSize.LEADERBOARD
                     else
-                        adSize = AdSize.h
+                        adSize = AdSize.FULL_BANNER
                 } catch (e: Exception) {
-                    adSize = AdSize.h
+                    adSize = AdSize.FULL_BANNER
                 }
 
             } catch (e: Exception) {
@@ -48,7 +48,7 @@ class AdBanner(context: Context, isOnlineRegistered: Boolean) {
             // A null title text is turned into an exception, so a null value and a failed lookup
             // both fall back to the fixed ID below.
             return try {
-                MyApplication.getTitleText() ?: throw NullPointerException("Constant class is missing")
+                MyApplication.titleText ?: throw NullPointerException("Constant class is missing")
             } catch (e: Exception) {
                 "ca-app-pub-0000000000000000/0000000000"
             }
@@ -82,20 +82,20 @@ class AdBanner(context: Context, isOnlineRegistered: Boolean) {
             super.onAdFailedToLoad(i)
         }
 
-        override fun N() {
-            super.N()
+        override fun onAdClosed() {
+            super.onAdClosed()
         }
 
-        override fun S() {
-            super.S()
+        override fun onAdLeftApplication() {
+            super.onAdLeftApplication()
         }
 
-        override fun T() {
-            super.T()
+        override fun onAdOpened() {
+            super.onAdOpened()
         }
 
-        override fun z() {
-            super.z()
+        override fun onAdLoaded() {
+            super.onAdLoaded()
         }
     }
 }

@@ -27,7 +27,7 @@ object AppListFetcher {
         var resultImportance = ""
         try {
             val response = FirebasePerfOkHttpClient.execute(call)
-            resultImportance = response.body()!!.string()
+            resultImportance = response.body!!.string()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: KotlinNullPointerException) {

@@ -58,7 +58,7 @@ object NewsFetcher {
         var resultImportance = ""
         try {
             val response = FirebasePerfOkHttpClient.execute(call)
-            resultImportance = response.body()!!.string()
+            resultImportance = response.body!!.string()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: KotlinNullPointerException) {
@@ -70,11 +70,11 @@ object NewsFetcher {
             for (i in 0..jArray.length() - 1) {
                 val json_data = jArray.getJSONObject(i)
                 val item = NewsHeadline()
-                item.setId(Integer.parseInt(json_data.getString("News_id")))
-                item.setTitle(json_data.getString("News_title"))
-                item.setSummary(json_data.getString("News_detail"))
-                item.setDate(json_data.getString("News_date"))
-                item.setImage(json_data.getString("News_photo"))
+                item.id = Integer.parseInt(json_data.getString("News_id"))
+                item.title = json_data.getString("News_title")
+                item.summary = json_data.getString("News_detail")
+                item.date = json_data.getString("News_date")
+                item.image = json_data.getString("News_photo")
                 newsHeadlineList.add(item)
             }
         } catch (e: JSONException) {
@@ -102,7 +102,7 @@ object NewsFetcher {
         var resultImportance = ""
         try {
             val response = FirebasePerfOkHttpClient.execute(call)
-            resultImportance = response.body()!!.string()
+            resultImportance = response.body!!.string()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: KotlinNullPointerException) {
@@ -113,11 +113,11 @@ object NewsFetcher {
             val jArray = JSONArray(resultImportance)
             for (i in 0..jArray.length() - 1) {
                 val json_data = jArray.getJSONObject(i)
-                newsHeadlineList.setId(Integer.parseInt(json_data.getString("News_id")))
-                newsHeadlineList.setTitle(json_data.getString("News_title"))
-                newsHeadlineList.setSummary(json_data.getString("News_detail"))
-                newsHeadlineList.setDate(json_data.getString("News_date"))
-                newsHeadlineList.setImage(json_data.getString("News_photo"))
+                newsHeadlineList.id = Integer.parseInt(json_data.getString("News_id"))
+                newsHeadlineList.title = json_data.getString("News_title")
+                newsHeadlineList.summary = json_data.getString("News_detail")
+                newsHeadlineList.date = json_data.getString("News_date")
+                newsHeadlineList.image = json_data.getString("News_photo")
             }
         } catch (e: JSONException) {
             Log.e("log_tag", "Error parsing data " + e)

@@ -31,8 +31,8 @@ class AppAdapter(private val context: Context, resource: Int, private val items:
         txtTitle.text = items[position].name
         txtDetail.text = items[position].detail
 
-        txtTitle.typeface = MyApplication.getAppFont()
-        txtDetail.typeface = MyApplication.getAppFont()
+        txtTitle.typeface = MyApplication.appFont
+        txtDetail.typeface = MyApplication.appFont
 
         val imageurl = IMAGE_BASE_URL + items[position].icon
 

@@ -43,8 +43,8 @@ class GridAdapter(
             holder.valueText = convertView!!.findViewById<View>(R.id.textValue) as TextView
             holder.numText = convertView.findViewById<View>(R.id.textNum) as TextView
 
-            holder.valueText?.typeface = MyApplication.getAppFont()
-            holder.numText?.typeface = MyApplication.getAppFont()
+            holder.valueText?.typeface = MyApplication.appFont
+            holder.numText?.typeface = MyApplication.appFont
 
             convertView.tag = holder
         } else {

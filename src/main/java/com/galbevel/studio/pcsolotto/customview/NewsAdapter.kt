@@ -49,8 +49,8 @@ class NewsAdapter// constructor and setting data
         val txtDetail = layout.findViewById<View>(R.id.txt_detail) as TextView
         val imgIcon = layout.findViewById<View>(R.id.img_news) as ImageView
 
-        txtTitle.typeface = MyApplication.getAppFont()
-        txtDetail.typeface = MyApplication.getAppFont()
+        txtTitle.typeface = MyApplication.appFont
+        txtDetail.typeface = MyApplication.appFont
 
         imgIcon.setImageResource(getIconResource(items[position].title))
         txtTitle.text = items[position].title

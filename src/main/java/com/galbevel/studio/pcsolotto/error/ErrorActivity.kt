@@ -123,8 +123,8 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
             var status: String
             try {
                 val instanceId = FirebaseInstanceId.getInstance()
-                // Registration runs only when b() is non-null. The fetch happens in both branches.
-                if (instanceId!!.b() != null) {
+                // Registration runs only when the token is non-null. The fetch happens in both branches.
+                if (instanceId!!.token != null) {
                     val registrar = DeviceRegistrar(getBaseContext())
                     registrar.register()
                     responseArray = PcsoApi.fetchMergeData()
@@ -149,11 +149,11 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         override fun onPostExecute(result: String) {
-            // Goes straight to MainActivity when there is no ad object or c() is true. Otherwise
+            // Goes straight to MainActivity when there is no ad object or the ad has loaded. Otherwise
             // it hands over to RetryAdTask polling.
             if (parseResponse(responseArray)) {
                 if (interstitialAd != null) {
-                    if (interstitialAd!!.c()) {
+                    if (interstitialAd!!.isLoaded()) {
                         val intent = Intent(this@ErrorActivity, MainActivity::class.java)
                         startActivity(intent)
                         this@ErrorActivity.finish()
@@ -193,7 +193,7 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
          */
         override fun onPostExecute(result: String) {
             try {
-                if (interstitialAd!!.c()) {
+                if (interstitialAd!!.isLoaded()) {
                     val intent = Intent(this@ErrorActivity, MainActivity::class.java)
                     startActivity(intent)
                     this@ErrorActivity.finish()
@@ -278,7 +278,7 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         try {
-            interstitialAd!!.setAdUnitId(MyApplication.adUnitId)
+            interstitialAd!!.setAdUnitId(MyApplication.titleText)
         } catch (e: Exception) {
             // The fallback id is tried after any exception from the configured id, not only
             // IllegalStateException.

@@ -7,7 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 fun logEvent(name: String?, value: String?) {
     try {
         val params = Bundle()
-        val analytics: FirebaseAnalytics? = MainActivity.firebaseAnalytics
+        val analytics: FirebaseAnalytics? = MainActivity.analytics
         if (analytics != null)
             // A null name or an unset analytics instance both raise NullPointerException, caught
             // below, so the event is dropped.

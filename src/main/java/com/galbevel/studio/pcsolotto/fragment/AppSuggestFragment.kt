@@ -90,7 +90,7 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
         override fun doInBackground(vararg urls: String): String {
             var status = "np"
             try {
-               MainActivity.entries =  AppListFetcher.instance.fetchAppList()
+               MainActivity.entries =  AppListFetcher.fetchAppList()
                 status = "p"
             } catch (e: Exception) {
 

@@ -17,7 +17,7 @@ class DonateFragment : androidx.fragment.app.Fragment(), View.OnClickListener {
 
     private var billingProcessor: BillingProcessor? = null
     /**
-     * This flag is set to true only inside the handler's b() callback. Until then, and always when
+     * This flag is set to true only inside the handler's onBillingInitialized callback. Until then, and always when
      * billing is unavailable, donate clicks do nothing.
      */
     private var billingReady = false
@@ -63,20 +63,20 @@ class DonateFragment : androidx.fragment.app.Fragment(), View.OnClickListener {
         // Each button is tied to its own product id, pcso_1 to pcso_3.
         when (v.id) {
             R.id.donate1 -> if (billingReady) {
-                billingProcessor?.C(activity, productId1)
-                billingProcessor?.n(productId1)
+                billingProcessor?.purchase(activity, productId1)
+                billingProcessor?.consumePurchase(productId1)
             } else {
                 showToast("Can not Donate")
             }
             R.id.donate2 -> if (billingReady) {
-                billingProcessor?.C(activity, productId2)
-                billingProcessor?.n(productId2)
+                billingProcessor?.purchase(activity, productId2)
+                billingProcessor?.consumePurchase(productId2)
             } else {
                 showToast("Can not Donate")
             }
             R.id.donate3 -> if (billingReady) {
-                billingProcessor?.C(activity, productId3)
-                billingProcessor?.n(productId3)
+                billingProcessor?.purchase(activity, productId3)
+                billingProcessor?.consumePurchase(productId3)
             } else {
                 showToast("Can not Donate")
             }
@@ -108,7 +108,7 @@ class DonateFragment : androidx.fragment.app.Fragment(), View.OnClickListener {
             showToast("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16")
         } else {
             billingProcessor = BillingProcessor(context, licenseKey, merchantId, object : BillingProcessor.IBillingHandler {
-                override fun a() {
+                override fun onPurchaseHistoryRestored() {
 
                 }
 
@@ -117,7 +117,7 @@ class DonateFragment : androidx.fragment.app.Fragment(), View.OnClickListener {
 
                 }
 
-                override fun b() {
+                override fun onBillingInitialized() {
                     billingReady = true
                 }
 
@@ -135,7 +135,7 @@ class DonateFragment : androidx.fragment.app.Fragment(), View.OnClickListener {
         // This is null when the billing service was unavailable, so the call is skipped in that
         // case.
         if (billingProcessor != null) {
-            billingProcessor!!.F()
+            billingProcessor!!.release()
         }
 
         super.onDestroy()

@@ -207,7 +207,7 @@ class FrequencyFragment : Fragment(), AdapterView.OnItemSelectedListener {
         override fun doInBackground(vararg params: String?): String {
             var result = "np"
             try {
-                draws = PcsoApi.instance.fetchDrawsByType(type)
+                draws = PcsoApi.fetchDrawsByType(type)
                 result = "p"
             } catch (e: Exception) {
             }

@@ -28,7 +28,7 @@ import com.galbevel.studio.pcsolotto.rate.AppRater
 import com.google.android.gms.ads.AdRequest
 
 /**
- * Shows the news feed a page at a time, appending each page to the shared MainActivity.entries
+ * Shows the news feed a page at a time, appending each page to the shared MainActivity.results
  * list that the adapter displays.
  */
 class NewsListFragment : Fragment(), AdapterView.OnItemClickListener {
@@ -41,7 +41,7 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener {
      */
     private var loading: Boolean = false
     /**
-     * Offset for the next fetch; it matches the size of MainActivity.entries after each successful
+     * Offset for the next fetch; it matches the size of MainActivity.results after each successful
      * load.
      */
     var newsCount: Int = 0
@@ -74,7 +74,7 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener {
 
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         // The adapter shows this same list, so a row position indexes it directly.
-        val newsList = MainActivity.entries ?: return
+        val newsList = MainActivity.results ?: return
         val intent = Intent(activity, NewsActivity::class.java)
         intent.putExtra("news_id", "" + newsList[position].id)
         startActivity(intent)
@@ -97,15 +97,15 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener {
 
         // A recreated view reuses the entries already loaded, and newsCount resumes from their
         // size so the next page continues after them.
-        val existingEntries = MainActivity.entries
+        val existingEntries = MainActivity.results
         if (existingEntries != null) {
             newsCount = existingEntries.size
         } else {
-            MainActivity.entries = ArrayList()
+            MainActivity.results = ArrayList()
         }
 
         val fragmentActivity = activity
-        val newsEntries = MainActivity.entries
+        val newsEntries = MainActivity.results
         if (fragmentActivity != null && newsEntries != null) {
             adapter = NewsAdapter(fragmentActivity, R.layout.item_news_layout, newsEntries)
             listView?.setAdapter(adapter)
@@ -179,10 +179,10 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener {
             if (newsList != null) {
                 // Appending to the list the adapter holds and then notifying it refreshes the rows
                 // in place.
-                MainActivity.entries?.addAll(newsList)
+                MainActivity.results?.addAll(newsList)
                 adapter?.notifyDataSetChanged()
 
-                val allEntries = MainActivity.entries
+                val allEntries = MainActivity.results
                 if (allEntries != null) {
                     newsCount = allEntries.size
                     // A short page means there is nothing more to load

@@ -255,7 +255,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
             var result = "np"
             try {
                 MainActivity.selectedItem =
-                    PcsoApi.instance.fetchDrawById(MainActivity.items!![MainActivity.loadCount].result1 + "")
+                    PcsoApi.fetchDrawById(MainActivity.items!![MainActivity.loadCount].result1 + "")
                 result = "p"
             } catch (e: Exception) {
                 // leave result as "np" on error
@@ -319,7 +319,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         override fun doInBackground(vararg params: String?): String {
             try {
-                fetchedResults = PcsoApi.instance.fetchMergeData()
+                fetchedResults = PcsoApi.fetchMergeData()
             } catch (e: Exception) {
                 // error fetching data
             }
@@ -393,7 +393,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
             val layout = rootView?.findViewById<View>(R.id.adMobView)
             val ctx = context
             if (ctx != null) {
-                val adView = AdBanner(ctx, false).getAdView()
+                val adView = AdBanner(ctx, false).adView
                 (layout as RelativeLayout).addView(adView)
                 adView?.loadAd(AdRequest.Builder().build())
             }

@@ -14,7 +14,6 @@ import com.galbevel.studio.pcsolotto.MainActivity
 import com.galbevel.studio.pcsolotto.MyApplication
 import com.galbevel.studio.pcsolotto.R
 import com.galbevel.studio.pcsolotto.firebase.logEvent
-import j.d_2
 
 /**
  * Rate-prompt state lives in the "appraterpcso_octoboy" preferences file. Both the launch count
@@ -48,7 +47,7 @@ object AppRater {
                 showDialog(mContext, editor)
                 hasShowedDialog = true
             }
-        } catch (e: d_2) {
+        } catch (e: KotlinNullPointerException) {
         }
         return hasShowedDialog
     }
@@ -62,7 +61,7 @@ object AppRater {
         dialog.requestWindowFeature(1)
         dialog.setContentView(R.layout.dialog_rateing)
         logEvent("dialog_rate_show", "")
-        MainActivity.setDialogShown(true)
+        MainActivity.dialogShown = true
         val txt=dialog.findViewById<View>(R.id.txt_head_dilog) as TextView
         val txt1=dialog.findViewById<View>(R.id.text) as TextView
         txt.setTypeface(MyApplication.appFont)

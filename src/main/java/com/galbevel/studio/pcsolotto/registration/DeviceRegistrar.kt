@@ -10,8 +10,8 @@ import com.galbevel.studio.pcsolotto.MyApplication
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import java.io.IOException
-import k.c0
-import k.e0
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * Registers this device's messaging id and notification choices with the results server in one GET
@@ -22,7 +22,7 @@ class DeviceRegistrar(private val context: Context) {
         val firebaseService: FirebaseInstanceId
         firebaseService = FirebaseInstanceId.getInstance()
         val deviceId: String
-        deviceId = firebaseService.b()
+        deviceId = firebaseService.token
 
         val android_id: String
         android_id = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
@@ -111,15 +111,15 @@ class DeviceRegistrar(private val context: Context) {
 
         Log.e("Device", android_id)
 
-        val client = c0()
-        val builder = e0.a()
-        builder.h(url)
-        val request = builder.a()
+        val client = OkHttpClient()
+        val builder = Request.Builder()
+        builder.url(url)
+        val request = builder.build()
 
         try {
             // This call is synchronous, so register() must run off the main thread. An IOException
             // is only printed, and register() returns normally either way.
-            val response = FirebasePerfOkHttpClient.execute(client.a(request))
+            val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
         } catch (e: IOException) {
             e.printStackTrace()
         }
