@@ -1,6 +1,7 @@
 /*
  * The host's part: what Android does for this app and Robolectric does not. At process start its
- * requested permissions are granted and the manifest's content providers are started (Firebase,
+ * requested permissions are granted, the device has its ANDROID_ID, no Firebase app is left from an
+ * earlier run, and the manifest's content providers are started (Firebase,
  * Facebook and Picasso initialise there); the launcher intent opens SlashActivity, and each
  * activity it starts is brought up in turn.
  */
@@ -12,16 +13,21 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.Settings
 import com.galbevel.studio.pcsolotto.SlashActivity
+import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.UUID
 
 object Phone {
     fun boot(): Application {
         val app = RuntimeEnvironment.getApplication()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS or PackageManager.GET_PROVIDERS)
         shadowOf(app).grantPermissions(*info.requestedPermissions)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().replace("-", "").take(16))
+        FirebaseApp.clearInstancesForTest()
         info.providers.sortedByDescending { it.initOrder }.forEach {
             @Suppress("UNCHECKED_CAST")
             Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
