@@ -28,6 +28,9 @@ class ResultsServer(private val data: File = File("stubs/data")) : Dispatcher() 
     private val hosts = listOf("api.example", "backend.example", "registration.example", "results.example")
     private val server = MockWebServer()
 
+    /** The path of every request served, in order. */
+    val requests = CopyOnWriteArrayList<String>()
+
     /** Every registration received (registerpcso.php and merge_apipcso_config.php), in order. */
     val registrations = CopyOnWriteArrayList<Map<String, String>>()
 
@@ -80,6 +83,7 @@ class ResultsServer(private val data: File = File("stubs/data")) : Dispatcher() 
             else MockResponse().setResponseCode(403).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END)
         }
         val url = request.requestUrl!!
+        requests += request.path!!
         val params = HashMap<String, String>()
         url.queryParameterNames.forEach { params[it] = url.queryParameter(it) ?: "" }
         if (request.method == "POST") {

@@ -133,23 +133,23 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
     // Random number within the range of the selected game
     fun generateNumber(position: Int): String {
         return "" + (if (position == 0){
-            (Math.random()*57).toInt()+1
+            (Math.random()*58).toInt()+1
         } else if (position == 1) {
-            (Math.random()*54).toInt()+1
+            (Math.random()*55).toInt()+1
         } else if (position == 2) {
-            (Math.random()*48).toInt()+1
+            (Math.random()*49).toInt()+1
         } else if (position == 3) {
-            (Math.random()*44).toInt()+1
+            (Math.random()*45).toInt()+1
         } else if (position == 4) {
             (Math.random()*42).toInt()+1
         } else if (position == 5) {
-            (Math.random()*9).toInt()
+            (Math.random()*10).toInt()
         } else if (position == 6) {
-            (Math.random()*9).toInt()
+            (Math.random()*10).toInt()
         } else if (position == 7) {
-            (Math.random()*9).toInt()
+            (Math.random()*10).toInt()
         } else if (position == 8) {
-            (Math.random()*30).toInt()+1
+            (Math.random()*31).toInt()+1
         } else {
             0
         }).toString()
