@@ -31,7 +31,6 @@ abstract class AppTest {
         FrequencyFragment.setFrequencies(null)
         MyApplication.errorMessage = null
         MyApplication.headerText = null
-        org.robolectric.shadows.ShadowLog.stream = System.out
         server = ResultsServer().start()
         app = Phone.boot()
     }

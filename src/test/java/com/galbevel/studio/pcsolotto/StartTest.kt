@@ -5,7 +5,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.widget.TextView
 import com.galbevel.studio.pcsolotto.error.ErrorActivity
+import com.google.firebase.analytics.FirebaseAnalytics
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.Phone
@@ -20,6 +22,9 @@ class StartTest : AppTest() {
         // 12/14/2026 in stubs/data/draws.txt: 18 draws, Grand Lotto first
         assertEquals(18, rows(main))
         assertEquals("12/14/2026", MainActivity.selectedItem!!.result2)
+        // screen views and events go to the analytics library
+        assertSame(FirebaseAnalytics.getInstance(app), MyApplication.analytics)
+        assertSame(FirebaseAnalytics.getInstance(app), MainActivity.analytics)
     }
 
     @Test
