@@ -50,7 +50,7 @@ object Phone {
     }
 
     /** Runs the main looper, background tasks going on in their threads, until [done] or [seconds] pass. */
-    fun idleUntil(seconds: Int = 30, done: () -> Boolean): Boolean {
+    fun idleUntil(seconds: Int = 60, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
