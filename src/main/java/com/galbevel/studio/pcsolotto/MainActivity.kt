@@ -298,8 +298,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val id = item.itemId
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
-            // On page 0, every non-null fragment is cast to ResultsFragment and its FetchResultsTask is
-            // started. On other pages, a toast appears once per fragment.
+            // On page 0, every non-null fragment is cast to ResultsFragment and its
+            // FetchResultsTask is started. On other pages, a toast appears once per fragment.
             logEvent("click_reload", "")
             val fragmentManager = supportFragmentManager
             val fragments = fragmentManager.fragments

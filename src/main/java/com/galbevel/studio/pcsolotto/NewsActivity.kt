@@ -96,7 +96,8 @@ class NewsActivity : FragmentActivity() {
             LoadNewsTask().execute()
         }
 
-        // Only a KotlinNullPointerException from the rater is swallowed; any other exception still escapes onCreate.
+        // Only a KotlinNullPointerException from the rater is swallowed; any other exception
+        // still escapes onCreate.
         try {
             AppRater.showIfDue(this@NewsActivity)
         } catch (ignored: KotlinNullPointerException) {

@@ -11,12 +11,18 @@ import stubs.Phone
 class NewsTest : AppTest() {
     private fun newsRequests() = server.requests.count { it.contains("apipcsonew.php") }
 
-    @Test
-    fun headlinesComeAPageAtATimeAndStopAfterAShortPage() {
+    /** The news page with its first page of headlines. */
+    private fun openNews(): ListView {
         val main = launchMain()
         nav(main, R.id.nav_new)
         val list = find<ListView>(main, R.id.list_news)
         waitFor { list.adapter.count == 8 }
+        return list
+    }
+
+    @Test
+    fun headlinesComeAPageAtATimeAndStopAfterAShortPage() {
+        val list = openNews()
         list.setSelection(7)
         waitFor { list.adapter.count == 10 }
         list.setSelection(9)
@@ -26,10 +32,7 @@ class NewsTest : AppTest() {
 
     @Test
     fun tappingAHeadlineOpensItsStory() {
-        val main = launchMain()
-        nav(main, R.id.nav_new)
-        val list = find<ListView>(main, R.id.list_news)
-        waitFor { list.adapter.count == 8 }
+        val list = openNews()
         list.performItemClick(list.getChildAt(2), 2, 2)
         val story = Phone.open(nextStarted()!!)
         val title = find<TextView>(story, R.id.toolbar_title)

@@ -26,8 +26,8 @@ class AdBanner(context: Context, isOnlineRegistered: Boolean) {
                 val sizeID: String?
                 try {
                     sizeID = context!!.resources.getString(R.string.ads_size)
-                    // Only the exact string "2" selects AdSize.LEADERBOARD. Any other value, or a missing
-                    // string, gives AdSize.FULL_BANNER.
+                    // Only the exact string "2" selects AdSize.LEADERBOARD. Any other value, or a
+                    // missing string, gives AdSize.FULL_BANNER.
                     if (sizeID == "2")
                         adSize = AdSize.LEADERBOARD
                     else
