@@ -19,6 +19,7 @@ import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.UUID
 
 object Phone {
@@ -49,11 +50,14 @@ object Phone {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    /** Runs the main looper, background tasks going on in their threads, until [done] or [seconds] pass. */
+    /**
+     * Lets time pass as on a phone, the main looper's clock going on with the real one and background
+     * tasks in their threads, until [done] or [seconds] pass.
+     */
     fun idleUntil(seconds: Int = 60, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return true
             Thread.sleep(50)
         }
