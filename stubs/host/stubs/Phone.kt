@@ -1,9 +1,9 @@
 /*
  * The host's part: what Android does for this app and Robolectric does not. At process start its
  * requested permissions are granted, the device has its ANDROID_ID, no Firebase app is left from an
- * earlier run, and the manifest's content providers are started (Firebase,
- * Facebook and Picasso initialise there); the launcher intent opens SlashActivity, and each
- * activity it starts is brought up in turn.
+ * earlier run, and the manifest's content providers are started (Firebase, Facebook and Picasso
+ * initialise there); the launcher intent opens SlashActivity, and each activity it starts is brought
+ * up in turn; time passes while a screen settles.
  */
 package stubs
 
