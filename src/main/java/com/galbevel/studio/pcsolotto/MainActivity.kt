@@ -256,6 +256,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         setContentView(R.layout.activity_main)
         appContext = this
+        currentPage = 0
 
         if (resources.getBoolean(R.bool.portrait_only)) {
             setupDrawerLayout(savedInstanceState)

@@ -90,6 +90,9 @@ class NewsActivity : FragmentActivity() {
             val i = Intent(this@NewsActivity, SettingsActivity::class.java)
             startActivity(i)
         }
+        actionBar?.setDisplayShowTitleEnabled(false)
+        actionBar?.customView = uid_actionbar
+        actionBar?.setDisplayShowCustomEnabled(true)
 
         // Load only when no orientation change is pending
         if (orientationSet) {

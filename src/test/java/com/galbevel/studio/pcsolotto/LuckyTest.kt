@@ -48,6 +48,25 @@ class LuckyTest : AppTest() {
     }
 
     @Test
+    fun aViewMadeAgainStopsTheOldRollAndListsEachGameOnce() {
+        val main = launchMain()
+        nav(main, R.id.nav_luck)
+        val fragment = main.supportFragmentManager.fragments.single()
+        find<android.view.View>(main, R.id.btn_start).performClick()
+        val oldSlot = find<TextView>(main, R.id.txt_rand_sw1)
+        main.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        oldSlot.text = "x"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals("x", oldSlot.text)
+
+        main.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        assertEquals(9, find<Spinner>(main, R.id.spin_date).adapter.count)
+        find<android.view.View>(main, R.id.btn_start).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertNotEquals("-", find<TextView>(main, R.id.txt_rand_sw1).text)
+    }
+
+    @Test
     fun eachGameReachesBothEndsOfItsRange() {
         val fragment = LuckyDrawFragment()
         val ranges = listOf(1..58, 1..55, 1..49, 1..45, 1..42, 0..9, 0..9, 0..9, 1..31)

@@ -1,10 +1,12 @@
 package com.galbevel.studio.pcsolotto
 
+import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import com.galbevel.studio.pcsolotto.customview.NewsAdapter
 import com.galbevel.studio.pcsolotto.model.NewsHeadline
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.Phone
 
@@ -39,6 +41,11 @@ class NewsTest : AppTest() {
         waitFor { title.text == "Grand Lotto" }
         assertEquals("Pick six numbers from 1 to 55. The jackpot goes to whoever matches all six numbers in any order.",
             find<TextView>(story, R.id.txt_detail).text)
+
+        val settings = find<ImageButton>(story, R.id.imageButton)
+        assertTrue(settings.isShown)
+        settings.performClick()
+        assertEquals(SettingsActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 
     @Test

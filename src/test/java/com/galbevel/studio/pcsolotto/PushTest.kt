@@ -47,5 +47,6 @@ class PushTest : AppTest() {
         val posted = push("No draws on Christmas day:99").single()
         assertEquals("No draws on Christmas day", text(posted))
         assertNull(posted.contentIntent)
+        assertEquals("NOTI_PCSOLOTTO", posted.channelId)
     }
 }

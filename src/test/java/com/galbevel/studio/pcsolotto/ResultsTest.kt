@@ -6,6 +6,7 @@ import android.widget.RelativeLayout
 import android.widget.Spinner
 import android.widget.TextView
 import com.galbevel.studio.pcsolotto.customview.PcsoResultAdapter
+import com.galbevel.studio.pcsolotto.fragment.LuckyDrawFragment
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +32,18 @@ class ResultsTest : AppTest() {
         waitFor { MainActivity.selectedItem?.result2 == "12/13/2026" && rows(main) == 17 }
         val first = find<ListView>(main, R.id.listView).adapter.getItem(0) as String
         assertEquals("Ultra Lotto 6/58", first.split("|")[0])
+    }
+
+    /** Android reports a selection without its view when the spinner has not made that view yet. */
+    @Test
+    fun aSelectionWithoutItsViewIsStillTaken() {
+        val main = launchMain()
+        for (page in listOf(R.id.nav_lotto, R.id.nav_frequency, R.id.nav_luck)) {
+            nav(main, page)
+            val spinner = find<Spinner>(main, if (page == R.id.nav_frequency) R.id.spin_type else R.id.spin_date)
+            spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 1, 1)
+        }
+        assertEquals(1, (main.supportFragmentManager.fragments.single() as LuckyDrawFragment).selectedPosition)
     }
 
     @Test

@@ -226,10 +226,16 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
     companion object {
 
         /**
-         * Held in the companion, so it is shared by all instances and replaced on each onCreate.
+         * Held in the companion, so it is shared by all instances, replaced on each onCreate and
+         * released on each onDestroy.
          */
         protected var interstitialAd: InterstitialAd? = null
             private set
+    }
+
+    override fun onDestroy() {
+        interstitialAd = null
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -264,8 +270,7 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Any IllegalStateException ends loading early. If the constructor throws, interstitialAd
-     * keeps the value from an earlier instance. If a later step fails, the new object stays
-     * assigned without a loaded ad.
+     * stays null. If a later step fails, the new object stays assigned without a loaded ad.
      */
     private fun loadInterstitialAd() {
         // Load an interstitial ad; falls back to a fixed ad unit id if the configured one fails.

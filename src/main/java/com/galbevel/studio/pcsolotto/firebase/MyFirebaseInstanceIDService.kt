@@ -134,6 +134,7 @@ class MyFirebaseInstanceIDService : FirebaseInstanceIdService() {
             // This runs synchronously. The FirebasePerfOkHttpClient wrapper lets Performance
             // Monitoring record the request.
             val response = FirebasePerfOkHttpClient.execute(theCall)
+            response.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }

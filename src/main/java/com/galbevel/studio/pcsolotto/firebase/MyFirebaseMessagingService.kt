@@ -270,7 +270,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // Announcements start from a fresh builder, so the title, priority, vibration and
                 // colour set above do not carry over. Sound is set again for every type before
                 // posting.
-                builder = NotificationCompat.Builder(this)
+                builder = NotificationCompat.Builder(this, "NOTI_PCSOLOTTO")
 
                 builder.setContentTitle(resources.getString(R.string.app_name))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

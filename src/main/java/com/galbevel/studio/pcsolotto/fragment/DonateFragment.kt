@@ -107,6 +107,7 @@ class DonateFragment : androidx.fragment.app.Fragment(), View.OnClickListener {
         if (!BillingProcessor.isIabServiceAvailable(context)) {
             showToast("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16")
         } else {
+            billingProcessor?.release()
             billingProcessor = BillingProcessor(context, licenseKey, merchantId, object : BillingProcessor.IBillingHandler {
                 override fun onPurchaseHistoryRestored() {
 

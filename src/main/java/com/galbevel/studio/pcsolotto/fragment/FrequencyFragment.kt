@@ -56,7 +56,7 @@ class FrequencyFragment : Fragment(), AdapterView.OnItemSelectedListener {
     /**
      * The spinner position is sent as the type string. It is an index into the lotto_type array.
      */
-    override fun onItemSelected(parentView: AdapterView<*>?, v: View, position: Int, id: Long) {
+    override fun onItemSelected(parentView: AdapterView<*>?, v: View?, position: Int, id: Long) {
         // The first selection comes from the spinner being set up, not from the user
         if (spinnerReady) {
             FetchDrawsTask("$position").execute()
@@ -194,6 +194,7 @@ class FrequencyFragment : Fragment(), AdapterView.OnItemSelectedListener {
     override fun onDestroyView() {
         super.onDestroyView()
         clearCache()
+        typeSpinner = null
     }
 
     inner class FetchDrawsTask constructor(private val type: String) : AsyncTask<String, Void, String>() {
@@ -201,8 +202,8 @@ class FrequencyFragment : Fragment(), AdapterView.OnItemSelectedListener {
         private var progressDialog: ProgressDialog? = null
 
         /**
-         * A failed fetch leaves draws null, which parses to an empty list, so the grid is given an
-         * empty adapter rather than cleared.
+         * A failed fetch gives no frequencies, so the grid is cleared and nothing is kept for the
+         * next view, which fetches again.
          */
         override fun doInBackground(vararg params: String?): String {
             var result = "np"
@@ -224,10 +225,10 @@ class FrequencyFragment : Fragment(), AdapterView.OnItemSelectedListener {
         override fun onPostExecute(result: String) {
 
             val numbers = parseNumbers(this@FrequencyFragment, draws)
-            val frequencies = countFrequencies(this@FrequencyFragment, numbers)
+            val frequencies = if (result == "p") countFrequencies(this@FrequencyFragment, numbers) else null
 
-            // frequencies2 is this same list. It is null only when countNumbers met a non-numeric
-            // token, which is the case that clears the adapter.
+            // frequencies2 is this same list. It is null when the fetch failed or countNumbers met
+            // a non-numeric token, the cases that clear the adapter.
             setFrequencies(frequencies)
 
             val frequencies2 = getFrequencies()

@@ -81,8 +81,8 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
                 randomText5?.text = x5
                 randomText6?.text = x6
             }
-            // Reposts itself every 100 ms until Stop removes it, so elapsedMillis counts ticks
-            // times 100.
+            // Reposts itself every 100 ms until Stop or onDestroyView removes it, so elapsedMillis
+            // counts ticks times 100.
             handler.postDelayed(this, 100)
             elapsedMillis += 100
         }
@@ -182,7 +182,7 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
         }
     }
 
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View, p2: Int, p3: Long) {
+    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
         // The spinner position doubles as the game index used by generateNumber and DrawTask.
         selectedPosition = p2
         // Every slot is reset to a dash first, then the branch below sets widths for the slots
@@ -245,6 +245,7 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
         }
 
         // The order must match the position checks in generateNumber, DrawTask and onItemSelected.
+        items.clear()
         items.add("UltraLotto 6/58")
         items.add("GrandLotto 6/55")
         items.add("SuperLotto 6/49")
@@ -301,6 +302,9 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
     override fun onDestroyView() {
         super.onDestroyView()
         clearCache()
+        handler.removeCallbacks(drawTask)
+        running = false
+        dateSpinner = null
     }
 
 

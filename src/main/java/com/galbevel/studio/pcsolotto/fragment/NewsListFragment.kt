@@ -54,7 +54,8 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     private fun showErrorState() {
-        adapter?.clear()
+        // Only a failed first page empties the list; a later one keeps the pages already loaded.
+        if (newsCount == 0) adapter?.clear()
         logEvent("err_load_news", "")
 
         val emptyView = rootView?.findViewById<TextView>(android.R.id.empty)

@@ -58,7 +58,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // The first selection event after the tasks reset `initialized` is swallowed, so the one
         // fired by setting the adapter or calling setSelection does not start another load. Only
         // later user picks start a LoadResultTask.
@@ -73,6 +73,8 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        dateSpinner = null
+        resultListView = null
     }
 
     /**
@@ -274,7 +276,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
             // bindData can throw, for example on a malformed date. Failures here are swallowed and
             // the dialog is still dismissed.
             try {
-                bindData()
+                if (result == "p") bindData() else showLoadError()
             } catch (e: Exception) {
                 // ignore
             }
@@ -376,7 +378,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
         private var dateSpinner: Spinner? = null
         /**
          * Kept in the companion object so the inner tasks and every instance share them. Each
-         * onCreateView overwrites them with the newest views.
+         * onCreateView overwrites them with the newest views, and onDestroyView lets the views go.
          */
         private var initialized = false
         private var resultListView: ListView? = null

@@ -120,6 +120,7 @@ class DeviceRegistrar(private val context: Context) {
             // This call is synchronous, so register() must run off the main thread. An IOException
             // is only printed, and register() returns normally either way.
             val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
+            response.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
