@@ -7,6 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 fun logEvent(name: String?, value: String?) {
     try {
         val params = Bundle()
+        params.putString("value", value)
         val analytics: FirebaseAnalytics? = MainActivity.analytics
         if (analytics != null)
             // A null name or an unset analytics instance both raise NullPointerException, caught
