@@ -1,4 +1,4 @@
-@file:JvmName("l_2")
+@file:JvmName("MoPubAdDefaults")
 
 package com.mopub.mobileads
 
