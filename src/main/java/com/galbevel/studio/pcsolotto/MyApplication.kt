@@ -14,10 +14,10 @@ class MyApplication : Application() {
     companion object {
         var analytics: FirebaseAnalytics? = null
         var remoteConfig: FirebaseRemoteConfig? = null
-        var titleText: String? = null
+        var adUnitId: String? = null
         var subtitleText: String? = null
-        var headerText: String? = null
-        var footerText: String? = null
+        var apiBase: String? = null
+        var registrationBase: String? = null
         var contactInfo: String? = null
         var websiteHost: String? = null
         var errorMessage: String? = null

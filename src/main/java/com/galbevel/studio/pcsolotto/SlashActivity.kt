@@ -36,7 +36,7 @@ class SlashActivity : AppCompatActivity() {
     private fun loadInterstitialAd() {
         try {
             interstitialAd = InterstitialAd(this)
-            interstitialAd!!.setAdUnitId(MyApplication.titleText ?: "ca-app-pub-0000000000000000/0000000000")
+            interstitialAd!!.setAdUnitId(MyApplication.adUnitId ?: "ca-app-pub-0000000000000000/0000000000")
             interstitialAd!!.loadAd(AdRequest.Builder().build())
         } catch (e: IllegalStateException) {
         }

@@ -30,7 +30,7 @@ abstract class AppTest {
         MainActivity.loadCount = 0
         FrequencyFragment.setFrequencies(null)
         MyApplication.errorMessage = null
-        MyApplication.headerText = null
+        MyApplication.apiBase = null
         server = ResultsServer().start()
         app = Phone.boot()
     }

@@ -61,7 +61,7 @@ class ResultsTest : AppTest() {
 
     @Test
     fun anAnswerThatDoesNotParseShowsTheEmptyView() {
-        MyApplication.headerText = "elsewhere.example/"
+        MyApplication.apiBase = "elsewhere.example/"
         val main = Phone.launch()
         val empty = find<View>(main, android.R.id.empty)
         waitFor { empty.visibility == View.VISIBLE }
@@ -70,7 +70,7 @@ class ResultsTest : AppTest() {
 
     @Test
     fun theResultsPageCarriesABanner() {
-        MyApplication.titleText = "ca-app-pub-1111111111111111/1111111111"
+        MyApplication.adUnitId = "ca-app-pub-1111111111111111/1111111111"
         try {
             val main = launchMain()
             val banner = find<RelativeLayout>(main, R.id.adMobView).getChildAt(0) as AdView
@@ -78,7 +78,7 @@ class ResultsTest : AppTest() {
             assertEquals("ca-app-pub-1111111111111111/1111111111", banner.adUnitId)
             assertEquals("ca-app-pub-1111111111111111/1111111111", SlashActivity.interstitialAd!!.adUnitId)
         } finally {
-            MyApplication.titleText = null
+            MyApplication.adUnitId = null
         }
     }
 

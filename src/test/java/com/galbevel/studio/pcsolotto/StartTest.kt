@@ -55,7 +55,7 @@ class StartTest : AppTest() {
     fun aRetryThatFailsShowsTheError() {
         offline()
         val screen = Phone.launch()
-        MyApplication.headerText = "elsewhere.example/"
+        MyApplication.apiBase = "elsewhere.example/"
         find<android.view.View>(screen, R.id.layout_loading).performClick()
         val error = find<TextView>(screen, R.id.textError)
         waitFor { error.text == app.getString(R.string.error_massage) }

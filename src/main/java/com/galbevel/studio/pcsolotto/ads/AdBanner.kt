@@ -45,10 +45,10 @@ class AdBanner(context: Context, isOnlineRegistered: Boolean) {
     // ADS ID
     val adUnitId: String
         get() {
-            // A null title text is turned into an exception, so a null value and a failed lookup
+            // A null ad unit id is turned into an exception, so a null value and a failed lookup
             // both fall back to the fixed ID below.
             return try {
-                MyApplication.titleText ?: throw NullPointerException("Constant class is missing")
+                MyApplication.adUnitId ?: throw NullPointerException("Constant class is missing")
             } catch (e: Exception) {
                 "ca-app-pub-0000000000000000/0000000000"
             }

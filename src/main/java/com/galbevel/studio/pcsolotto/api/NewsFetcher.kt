@@ -44,8 +44,8 @@ object NewsFetcher {
     fun fetchNewsList(start: Int): ArrayList<NewsHeadline> {
         var urlNews = "https://backend.example/api/mysql3/android/pcso/"
 
-        if(MyApplication.headerText!=null&&MyApplication.headerText!=""){
-            urlNews = "https://"+MyApplication.headerText
+        if(MyApplication.apiBase!=null&&MyApplication.apiBase!=""){
+            urlNews = "https://"+MyApplication.apiBase
         }
         val newsHeadlineList = ArrayList<NewsHeadline>()
         val okHttpClient = OkHttpClient()
@@ -88,8 +88,8 @@ object NewsFetcher {
     fun fetchNewsDetail(news_id: String): NewsHeadline {
         var urlNews = "https://backend.example/api/mysql3/android/pcso/"
 
-        if(MyApplication.headerText!=null&&MyApplication.headerText!=""){
-            urlNews = "https://"+MyApplication.headerText
+        if(MyApplication.apiBase!=null&&MyApplication.apiBase!=""){
+            urlNews = "https://"+MyApplication.apiBase
         }
         val newsHeadlineList = NewsHeadline()
         val okHttpClient = OkHttpClient()

@@ -57,10 +57,10 @@ object PcsoApi {
             .add("secret_key", md5Hex("com.galbevel.studio.pcsolotto"))
             .build()
 
-        val headerStr = MyApplication.headerText
+        val apiBase = MyApplication.apiBase
         var apiDomain = "https://api.example/api/mysql3/android/pcso/"
-        if (headerStr != null && headerStr != "") {
-            apiDomain = "https://$headerStr"
+        if (apiBase != null && apiBase != "") {
+            apiDomain = "https://$apiBase"
         }
 
         val client = OkHttpClient()
@@ -183,10 +183,10 @@ object PcsoApi {
             .add("appversion", versionCode.toString())
             .build()
 
-        val headerStr = MyApplication.headerText
+        val apiBase = MyApplication.apiBase
         var apiDomain = "https://api.example/api/mysql3/android/pcso/"
-        if (headerStr != null && headerStr != "") {
-            apiDomain = "https://$headerStr"
+        if (apiBase != null && apiBase != "") {
+            apiDomain = "https://$apiBase"
         }
         val client = OkHttpClient()
         val request = Request.Builder()
@@ -221,10 +221,10 @@ object PcsoApi {
         var jArray: JSONArray? = null
         var result = ""
 
-        val headerStr = MyApplication.headerText
+        val apiBase = MyApplication.apiBase
         var apiDomain = "https://api.example/api/mysql3/android/pcso/"
-        if (headerStr != null && headerStr != "") {
-            apiDomain = "https://$headerStr"
+        if (apiBase != null && apiBase != "") {
+            apiDomain = "https://$apiBase"
         }
         val fetchURL =
             apiDomain + "apistatic.php?secret_key=" + md5Hex("com.galbevel.studio.pcsolotto") + "&type=" + id
@@ -269,10 +269,10 @@ object PcsoApi {
         var jArray: JSONArray? = null
         var result = ""
 
-        val headerStr = MyApplication.headerText
+        val apiBase = MyApplication.apiBase
         var apiDomain = "https://api.example/api/mysql3/android/pcso/"
-        if (headerStr != null && headerStr != "") {
-            apiDomain = "https://$headerStr"
+        if (apiBase != null && apiBase != "") {
+            apiDomain = "https://$apiBase"
         }
 
         val stringURL =

@@ -283,7 +283,7 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         try {
-            interstitialAd!!.setAdUnitId(MyApplication.titleText)
+            interstitialAd!!.setAdUnitId(MyApplication.adUnitId)
         } catch (e: Exception) {
             // The fallback id is tried after any exception from the configured id, not only
             // IllegalStateException.

@@ -89,9 +89,9 @@ class MyFirebaseInstanceIDService : FirebaseInstanceIdService() {
         }
 
         //        Select API ENDPOINT
-        val footerText = MyApplication.footerText
-        val baseUrl = if ((footerText != null) && footerText != "") {
-            "https://$footerText"
+        val registrationBase = MyApplication.registrationBase
+        val baseUrl = if ((registrationBase != null) && registrationBase != "") {
+            "https://$registrationBase"
         } else
             "https://registration.example/api/gcm3/"
 

@@ -73,8 +73,8 @@ class DeviceRegistrar(private val context: Context) {
         //stlSwer3
         var regStlSwer3Notification = regStlSwer3Notification11am || regStlSwer3Notification4pm || regStlSwer3Notification9pm
 
-        if (MyApplication.footerText != null && MyApplication.footerText != "" )
-            basePath = "https://" + MyApplication.footerText
+        if (MyApplication.registrationBase != null && MyApplication.registrationBase != "" )
+            basePath = "https://" + MyApplication.registrationBase
 
         else
             basePath = "https://results.example/api/gcm3/"
