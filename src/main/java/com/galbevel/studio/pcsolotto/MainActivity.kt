@@ -425,9 +425,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var dialogShown: Boolean = false
         var analytics: FirebaseAnalytics? = null
         var selectedItem: LottoResult? = null
-        var loadCount = 0
-        var results: ArrayList<NewsHeadline>? = null
-        var items: ArrayList<LottoResult>? = null
-        var entries: ArrayList<NewsItem>? = null
+        var selectedDatePosition = 0
+        var newsHeadlines: ArrayList<NewsHeadline>? = null
+        var drawDates: ArrayList<LottoResult>? = null
+        var appList: ArrayList<NewsItem>? = null
     }
 }

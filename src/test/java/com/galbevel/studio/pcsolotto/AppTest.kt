@@ -23,11 +23,11 @@ abstract class AppTest {
     @Before
     fun bootPhone() {
         MainActivity.selectedItem = null
-        MainActivity.items = null
-        MainActivity.results = null
-        MainActivity.entries = null
+        MainActivity.drawDates = null
+        MainActivity.newsHeadlines = null
+        MainActivity.appList = null
         MainActivity.currentPage = 0
-        MainActivity.loadCount = 0
+        MainActivity.selectedDatePosition = 0
         FrequencyFragment.setFrequencies(null)
         MyApplication.errorMessage = null
         MyApplication.apiBase = null

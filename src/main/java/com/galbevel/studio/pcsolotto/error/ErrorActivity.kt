@@ -88,9 +88,9 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
                 item.result1 = json_data.getString("id")
                 news_items.add(item)
             }
-            // items is replaced only after every entry parses, but selectedItem was already set by
-            // the block above.
-            MainActivity.items = news_items
+            // drawDates is replaced only after every entry parses, but selectedItem was already set
+            // by the block above.
+            MainActivity.drawDates = news_items
         } catch (e: JSONException) {
             Log.e("log_tag", "Error parsing data " + e)
             return false

@@ -21,7 +21,7 @@ import com.galbevel.studio.pcsolotto.customview.AppAdapter
 import com.galbevel.studio.pcsolotto.firebase.logEvent
 
 /**
- * The app list is cached in MainActivity.entries and fetched only while it is null, so later
+ * The app list is cached in MainActivity.appList and fetched only while it is null, so later
  * visits reuse it.
  */
 class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
@@ -37,9 +37,9 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
 
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         try {
-            // While entries is null, a click returns without opening the store and without logging
+            // While appList is null, a click returns without opening the store and without logging
             // an event.
-            val uri = Uri.parse("market://details?id=" + (MainActivity.entries ?: return)[position].url)
+            val uri = Uri.parse("market://details?id=" + (MainActivity.appList ?: return)[position].url)
             val goToMarket = Intent(Intent.ACTION_VIEW, uri)
             startActivity(goToMarket)
             logEvent("click_suggestion","")
@@ -56,15 +56,15 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
         val view = inflater.inflate(R.layout.fragment_app_suggess, container, false)
         listView = view.findViewById<View>(R.id.listView_app) as ListView
         listView?.onItemClickListener = this
-        if (MainActivity.entries==null){
+        if (MainActivity.appList==null){
             LoadDataTask().execute()
 
         }else{
 
-            // activity!! or entries!! throws NullPointerException when either is null. That
+            // activity!! or appList!! throws NullPointerException when either is null. That
             // exception is swallowed and the list stays empty.
             try {
-                val adapter = AppAdapter(activity!!,R.layout.item_app_layout,MainActivity.entries!!)
+                val adapter = AppAdapter(activity!!,R.layout.item_app_layout,MainActivity.appList!!)
                 listView?.adapter = adapter
             } catch (e: NullPointerException) {
             }
@@ -84,13 +84,13 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
         }
 
         /**
-         * Any fetch failure leaves entries unchanged and status "np". onPostExecute never reads
+         * Any fetch failure leaves appList unchanged and status "np". onPostExecute never reads
          * this status.
          */
         override fun doInBackground(vararg urls: String): String {
             var status = "np"
             try {
-               MainActivity.entries =  AppListFetcher.fetchAppList()
+               MainActivity.appList =  AppListFetcher.fetchAppList()
                 status = "p"
             } catch (e: Exception) {
 
@@ -108,12 +108,12 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
         }
 
         /**
-         * If the fetch failed and entries is still null, the NPE is swallowed and the list stays
+         * If the fetch failed and appList is still null, the NPE is swallowed and the list stays
          * empty. The dialog is still dismissed afterwards.
          */
         override fun onPostExecute(result: String) {
             try {
-                val adapter = AppAdapter(activity!!,R.layout.item_app_layout,MainActivity.entries!!)
+                val adapter = AppAdapter(activity!!,R.layout.item_app_layout,MainActivity.appList!!)
                 listView?.adapter = adapter
             } catch (e: NullPointerException) {
             }

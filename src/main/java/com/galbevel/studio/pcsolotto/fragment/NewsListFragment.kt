@@ -28,8 +28,8 @@ import com.galbevel.studio.pcsolotto.rate.AppRater
 import com.google.android.gms.ads.AdRequest
 
 /**
- * Shows the news feed a page at a time, appending each page to the shared MainActivity.results
- * list that the adapter displays.
+ * Shows the news feed a page at a time, appending each page to the shared
+ * MainActivity.newsHeadlines list that the adapter displays.
  */
 class NewsListFragment : Fragment(), AdapterView.OnItemClickListener {
 
@@ -41,8 +41,8 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener {
      */
     private var loading: Boolean = false
     /**
-     * Offset for the next fetch; it matches the size of MainActivity.results after each successful
-     * load.
+     * Offset for the next fetch; it matches the size of MainActivity.newsHeadlines after each
+     * successful load.
      */
     var newsCount: Int = 0
     private var rootView: View? = null
@@ -75,7 +75,7 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener {
 
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         // The adapter shows this same list, so a row position indexes it directly.
-        val newsList = MainActivity.results ?: return
+        val newsList = MainActivity.newsHeadlines ?: return
         val intent = Intent(activity, NewsActivity::class.java)
         intent.putExtra("news_id", "" + newsList[position].id)
         startActivity(intent)
@@ -98,15 +98,15 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener {
 
         // A recreated view reuses the entries already loaded, and newsCount resumes from their
         // size so the next page continues after them.
-        val existingEntries = MainActivity.results
+        val existingEntries = MainActivity.newsHeadlines
         if (existingEntries != null) {
             newsCount = existingEntries.size
         } else {
-            MainActivity.results = ArrayList()
+            MainActivity.newsHeadlines = ArrayList()
         }
 
         val fragmentActivity = activity
-        val newsEntries = MainActivity.results
+        val newsEntries = MainActivity.newsHeadlines
         if (fragmentActivity != null && newsEntries != null) {
             adapter = NewsAdapter(fragmentActivity, R.layout.item_news_layout, newsEntries)
             listView?.setAdapter(adapter)
@@ -180,10 +180,10 @@ class NewsListFragment : Fragment(), AdapterView.OnItemClickListener {
             if (newsList != null) {
                 // Appending to the list the adapter holds and then notifying it refreshes the rows
                 // in place.
-                MainActivity.results?.addAll(newsList)
+                MainActivity.newsHeadlines?.addAll(newsList)
                 adapter?.notifyDataSetChanged()
 
-                val allEntries = MainActivity.results
+                val allEntries = MainActivity.newsHeadlines
                 if (allEntries != null) {
                     newsCount = allEntries.size
                     // A short page means there is nothing more to load

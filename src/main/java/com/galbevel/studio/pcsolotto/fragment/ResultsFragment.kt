@@ -139,7 +139,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     }
                 )
             }
-            MainActivity.items = dateList
+            MainActivity.drawDates = dateList
         } catch (e: JSONException) {
             Log.e("log_tag", "Error parsing data $e")
             return false
@@ -199,7 +199,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
      */
     private fun bindData() {
         dateLabels = arrayListOf()
-        MainActivity.items?.let { dates ->
+        MainActivity.drawDates?.let { dates ->
             var date: Date? = null
             for (entry in dates) {
                 val originalFormat = SimpleDateFormat("M/d/yyyy")
@@ -221,7 +221,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 dateSpinner?.onItemSelectedListener = this
                 // Restores the date the user picked. The listener sees this call as a selection,
                 // and `initialized` decides whether it triggers a load.
-                dateSpinner?.setSelection(MainActivity.loadCount)
+                dateSpinner?.setSelection(MainActivity.selectedDatePosition)
             }
         }
 
@@ -257,7 +257,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
             var result = "np"
             try {
                 MainActivity.selectedItem =
-                    PcsoApi.fetchDrawById(MainActivity.items!![MainActivity.loadCount].result1 + "")
+                    PcsoApi.fetchDrawById(MainActivity.drawDates!![MainActivity.selectedDatePosition].result1 + "")
                 result = "p"
             } catch (e: Exception) {
                 // leave result as "np" on error
@@ -302,9 +302,9 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
             } catch (e: NullPointerException) {
             } catch (e: IllegalStateException) {
             }
-            // Runs before doInBackground, which reads loadCount to pick the date to fetch, so the
-            // spinner position must be saved here first.
-            dateSpinner?.let { MainActivity.loadCount = it.selectedItemPosition }
+            // Runs before doInBackground, which reads selectedDatePosition to pick the date to fetch,
+            // so the spinner position must be saved here first.
+            dateSpinner?.let { MainActivity.selectedDatePosition = it.selectedItemPosition }
             // Cleared so that the selection bindData restores after this load is ignored rather
             // than starting another load.
             initialized = false
@@ -335,7 +335,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         override fun onPostExecute(result: String) {
             // parseResponse runs on the main thread and fills MainActivity's shared selectedItem
-            // and items, which bindData then reads.
+            // and drawDates, which bindData then reads.
             val loaded = parseResponse(fetchedResults)
             if (loaded) {
                 try {
@@ -408,7 +408,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         // Fetches from the backend only when no cached data exists. Otherwise it binds from the
         // cache and falls back to a fetch if binding throws.
-        if (MainActivity.selectedItem == null || MainActivity.items == null) {
+        if (MainActivity.selectedItem == null || MainActivity.drawDates == null) {
             FetchResultsTask().execute()
         } else {
             try {
