@@ -58,9 +58,9 @@ class NewsActivity : FragmentActivity() {
 
         // A failed ad setup is only logged and never stops the news screen from loading.
         try {
-            val mAdView = findViewById<RelativeLayout>(R.id.adMobView)
+            val adContainer = findViewById<RelativeLayout>(R.id.adMobView)
             val adView = AdBanner(this, false).adView
-            mAdView.addView(adView)
+            adContainer.addView(adView)
             adView.loadAd(AdRequest.Builder().build())
         } catch (e: Exception) {
             Log.e("Ads", "Ads error : " + e.message)
@@ -77,21 +77,21 @@ class NewsActivity : FragmentActivity() {
         }
 
 
-        val uid_actionbar = LayoutInflater.from(this@NewsActivity).inflate(
+        val actionBarView = LayoutInflater.from(this@NewsActivity).inflate(
             R.layout.custom_actionbar_center, null
         )
-        val head = uid_actionbar.findViewById<TextView>(R.id.title_text)
+        val head = actionBarView.findViewById<TextView>(R.id.title_text)
         head.text = resources.getString(R.string.app_name)
         toolbarTitle = findViewById<View>(R.id.toolbar_title) as TextView
         toolbarTitle?.typeface = MyApplication.appFont
 
-        val button = uid_actionbar.findViewById<ImageButton>(R.id.imageButton)
+        val button = actionBarView.findViewById<ImageButton>(R.id.imageButton)
         button.setOnClickListener {
             val i = Intent(this@NewsActivity, SettingsActivity::class.java)
             startActivity(i)
         }
         actionBar?.setDisplayShowTitleEnabled(false)
-        actionBar?.customView = uid_actionbar
+        actionBar?.customView = actionBarView
         actionBar?.setDisplayShowCustomEnabled(true)
 
         // Load only when no orientation change is pending

@@ -58,11 +58,11 @@ class SettingsActivity : PreferenceActivity() {
         actionBar?.setDisplayShowHomeEnabled(false)
         actionBar?.setDisplayShowTitleEnabled(false)
 
-        val uid_actionbar = LayoutInflater.from(this@SettingsActivity).inflate(
+        val actionBarView = LayoutInflater.from(this@SettingsActivity).inflate(
                 R.layout.custom_actionbar_setting, null)
-        val head = uid_actionbar.findViewById<TextView>(R.id.title_text)
+        val head = actionBarView.findViewById<TextView>(R.id.title_text)
         head.typeface = MyApplication.appFont
-        actionBar?.customView = uid_actionbar
+        actionBar?.customView = actionBarView
         actionBar?.setDisplayShowCustomEnabled(true)
 
         // Unlike NewsActivity, this records no flag. A requested change simply recreates the

@@ -24,10 +24,10 @@ object AppListFetcher {
         val request = requestBuilder.build()
         val call = okHttpClient.newCall(request)
 
-        var resultImportance = ""
+        var responseText = ""
         try {
             val response = FirebasePerfOkHttpClient.execute(call)
-            resultImportance = response.body!!.string()
+            responseText = response.body!!.string()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: KotlinNullPointerException) {
@@ -35,23 +35,23 @@ object AppListFetcher {
 
 
         try {
-            val jArray = JSONArray(resultImportance)
+            val jArray = JSONArray(responseText)
             for (i in 0 until jArray.length()) {
                 val json_data = jArray.getJSONObject(i)
-                var ti_th = false
+                var isThai = false
                 try {
                     // The locale is read per entry, so every entry follows the device's current
                     // country.
-                    val cc = Locale.getDefault().country
-                    if (cc == "TH") {
-                        ti_th = true
+                    val country = Locale.getDefault().country
+                    if (country == "TH") {
+                        isThai = true
                     }
                 } catch (e: Exception) {
                 }
 
                 // Thai devices get the localized name and detail.
                 val item: NewsItem
-                if (ti_th) {
+                if (isThai) {
                     item = NewsItem(json_data.getString("app_id"), json_data.getString("app_name_th"), json_data.getString("app_detail_th")
                             , json_data.getString("app_icon")
                             , json_data.getString("app_url"))

@@ -55,10 +55,10 @@ object NewsFetcher {
         val request = requestBuilder.build()
         val call = okHttpClient.newCall(request)
 
-        var resultImportance = ""
+        var responseText = ""
         try {
             val response = FirebasePerfOkHttpClient.execute(call)
-            resultImportance = response.body!!.string()
+            responseText = response.body!!.string()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: KotlinNullPointerException) {
@@ -66,7 +66,7 @@ object NewsFetcher {
 
 
         try {
-            val jArray = JSONArray(resultImportance)
+            val jArray = JSONArray(responseText)
             for (i in 0..jArray.length() - 1) {
                 val json_data = jArray.getJSONObject(i)
                 val item = NewsHeadline()
@@ -91,7 +91,7 @@ object NewsFetcher {
         if(MyApplication.apiBase!=null&&MyApplication.apiBase!=""){
             urlNews = "https://"+MyApplication.apiBase
         }
-        val newsHeadlineList = NewsHeadline()
+        val newsHeadline = NewsHeadline()
         val okHttpClient = OkHttpClient()
         val requestBuilder = Request.Builder()
         requestBuilder.url("$urlNews" +
@@ -99,10 +99,10 @@ object NewsFetcher {
         val request = requestBuilder.build()
         val call = okHttpClient.newCall(request)
 
-        var resultImportance = ""
+        var responseText = ""
         try {
             val response = FirebasePerfOkHttpClient.execute(call)
-            resultImportance = response.body!!.string()
+            responseText = response.body!!.string()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: KotlinNullPointerException) {
@@ -110,20 +110,20 @@ object NewsFetcher {
 
 
         try {
-            val jArray = JSONArray(resultImportance)
+            val jArray = JSONArray(responseText)
             for (i in 0..jArray.length() - 1) {
                 val json_data = jArray.getJSONObject(i)
-                newsHeadlineList.id = Integer.parseInt(json_data.getString("News_id"))
-                newsHeadlineList.title = json_data.getString("News_title")
-                newsHeadlineList.summary = json_data.getString("News_detail")
-                newsHeadlineList.date = json_data.getString("News_date")
-                newsHeadlineList.image = json_data.getString("News_photo")
+                newsHeadline.id = Integer.parseInt(json_data.getString("News_id"))
+                newsHeadline.title = json_data.getString("News_title")
+                newsHeadline.summary = json_data.getString("News_detail")
+                newsHeadline.date = json_data.getString("News_date")
+                newsHeadline.image = json_data.getString("News_photo")
             }
         } catch (e: JSONException) {
             Log.e("log_tag", "Error parsing data " + e)
         }
 
-        return newsHeadlineList
+        return newsHeadline
     }
 
 

@@ -43,7 +43,7 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
         // One object is reused for every row, so selectedItem ends up with the last row's fields.
         // An empty element 0 leaves selectedItem unchanged from earlier.
         val result = LottoResult()
-        val news_items = ArrayList<LottoResult>()
+        val drawDates = ArrayList<LottoResult>()
         try {
             val jArray2 = jArray.getJSONArray(0)
             for (i in 0 until jArray2.length()) {
@@ -86,18 +86,18 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
                 val item = LottoResult()
                 item.result2 = json_data.getString("date")
                 item.result1 = json_data.getString("id")
-                news_items.add(item)
+                drawDates.add(item)
             }
             // drawDates is replaced only after every entry parses, but selectedItem was already set
             // by the block above.
-            MainActivity.drawDates = news_items
+            MainActivity.drawDates = drawDates
         } catch (e: JSONException) {
             Log.e("log_tag", "Error parsing data " + e)
             return false
         }
 
         try {
-            if (news_items.size == 0 || MainActivity.selectedItem == null) {
+            if (drawDates.size == 0 || MainActivity.selectedItem == null) {
                 return false
             }
         } catch (e: Exception) {
@@ -262,8 +262,8 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
         layoutLoading.setOnClickListener(this)
         errorText = findViewById<View>(R.id.textError) as TextView
         errorText!!.typeface = MyApplication.appFont
-        val txt_loading = findViewById<View>(R.id.txt_loading) as TextView
-        txt_loading.typeface = MyApplication.appFont
+        val loadingText = findViewById<View>(R.id.txt_loading) as TextView
+        loadingText.typeface = MyApplication.appFont
     }
 
 

@@ -105,7 +105,7 @@ class MyFirebaseInstanceIDService : FirebaseInstanceIdService() {
 
         // Booleans are written as "true"/"false". A null regId or androidId becomes the text
         // "null" in the query.
-        val URL = baseUrl +
+        val url = baseUrl +
                 "registerpcso.php?" +
                 "regId=" + regId +
                 "&device_id=" + androidId +
@@ -126,14 +126,14 @@ class MyFirebaseInstanceIDService : FirebaseInstanceIdService() {
 
         val okHttpClient = OkHttpClient()
         val request = Request.Builder()
-        request.url(URL)
-        val theCall = request.run { okHttpClient.newCall(build()) }
+        request.url(url)
+        val call = request.run { okHttpClient.newCall(build()) }
         // A failed request is only logged, and nothing here retries it. Registration is next
         // attempted on the next token refresh.
         try {
             // This runs synchronously. The FirebasePerfOkHttpClient wrapper lets Performance
             // Monitoring record the request.
-            val response = FirebasePerfOkHttpClient.execute(theCall)
+            val response = FirebasePerfOkHttpClient.execute(call)
             response.close()
         } catch (e: IOException) {
             e.printStackTrace()

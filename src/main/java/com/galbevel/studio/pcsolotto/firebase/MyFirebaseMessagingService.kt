@@ -27,112 +27,112 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         // Every switch read below defaults to true, so a setting the user never touched counts as
         // enabled.
-        val preferenceScreen =
+        val prefs =
             PreferenceManager.getDefaultSharedPreferences(this)
 
         //Notification Type
         if (message.substring(message.length - 3) == ":00") {
             //ALL PCSO
-            if (preferenceScreen.getBoolean("notifications_pcso_message", true))
+            if (prefs.getBoolean("notifications_pcso_message", true))
                 notificationType = 0
         } else if (message.substring(message.length - 3) == ":01") {
             //ALL EZ2
-            if (preferenceScreen.getBoolean("notifications_ez_message_11am", true)) {
+            if (prefs.getBoolean("notifications_ez_message_11am", true)) {
                 // The timed games post only when the lowercased text names a draw time whose
                 // switch is on. "Result 4PM:01" shows if notifications_ez_message_4pm is on, and
                 // text naming no draw time shows nothing.
                 if (msg_content.toLowerCase().contains("11am"))
                     notificationType = 1
             }
-            if (preferenceScreen.getBoolean("notifications_ez_message_4pm", true)) {
+            if (prefs.getBoolean("notifications_ez_message_4pm", true)) {
                 if (msg_content.toLowerCase().contains("4pm"))
                     notificationType = 1
             }
-            if (preferenceScreen.getBoolean("notifications_ez_message_9pm", true)) {
+            if (prefs.getBoolean("notifications_ez_message_9pm", true)) {
                 if (msg_content.toLowerCase().contains("9pm"))
                     notificationType = 1
             }
         } else if (message.substring(message.length - 3) == ":02") {
             //ALL SWER2
-            if (preferenceScreen.getBoolean("notifications_sw_message_11am", true)) {
+            if (prefs.getBoolean("notifications_sw_message_11am", true)) {
                 if (msg_content.toLowerCase().contains("11am"))
                     notificationType = 2
             }
-            if (preferenceScreen.getBoolean("notifications_sw_message_4pm", true)) {
+            if (prefs.getBoolean("notifications_sw_message_4pm", true)) {
                 if (msg_content.toLowerCase().contains("4pm"))
                     notificationType = 2
             }
-            if (preferenceScreen.getBoolean("notifications_sw_message_9pm", true)) {
+            if (prefs.getBoolean("notifications_sw_message_9pm", true)) {
                 if (msg_content.toLowerCase().contains("9pm"))
                     notificationType = 2
             }
         } else if (message.substring(message.length - 3) == ":03") {
             //ALL 4D
-            if (preferenceScreen.getBoolean("notifications_4d_message", true))
+            if (prefs.getBoolean("notifications_4d_message", true))
                 notificationType = 3
         } else if (message.substring(message.length - 3) == ":04") {
             //ALL 6D
-            if (preferenceScreen.getBoolean("notifications_6d_message", true))
+            if (prefs.getBoolean("notifications_6d_message", true))
                 notificationType = 4
         } else if (message.substring(message.length - 3) == ":05") {
             //ALL GRAND655
-            if (preferenceScreen.getBoolean("notifications_grand655_message", true))
+            if (prefs.getBoolean("notifications_grand655_message", true))
                 notificationType = 5
         } else if (message.substring(message.length - 3) == ":06") {
             //ALL LO642
-            if (preferenceScreen.getBoolean("notifications_lotto642_message", true))
+            if (prefs.getBoolean("notifications_lotto642_message", true))
                 notificationType = 6
         } else if (message.substring(message.length - 3) == ":07") {
             //ALL MEGA645
-            if (preferenceScreen.getBoolean("notifications_mega645_message", true))
+            if (prefs.getBoolean("notifications_mega645_message", true))
                 notificationType = 7
         } else if (message.substring(message.length - 3) == ":08") {
             //ALL SUPER649
-            if (preferenceScreen.getBoolean("notifications_super649_message", true))
+            if (prefs.getBoolean("notifications_super649_message", true))
                 notificationType = 8
         } else if (message.substring(message.length - 3) == ":09") {
             //ALL ULTRA658
-            if (preferenceScreen.getBoolean("notifications_ultra658_message", true))
+            if (prefs.getBoolean("notifications_ultra658_message", true))
                 notificationType = 9
         } else if (message.substring(message.length - 3) == ":10") {
             //ALL STL 2D
-            if (preferenceScreen.getBoolean("notifications_stl_2d_message_11am", true)) {
+            if (prefs.getBoolean("notifications_stl_2d_message_11am", true)) {
                 if (msg_content.toLowerCase().contains("11am"))
                     notificationType = 10
             }
-            if (preferenceScreen.getBoolean("notifications_stl_2d_message_4pm", true)) {
+            if (prefs.getBoolean("notifications_stl_2d_message_4pm", true)) {
                 if (msg_content.toLowerCase().contains("4pm"))
                     notificationType = 10
             }
-            if (preferenceScreen.getBoolean("notifications_stl_2d_message_9pm", true)) {
+            if (prefs.getBoolean("notifications_stl_2d_message_9pm", true)) {
                 if (msg_content.toLowerCase().contains("9pm"))
                     notificationType = 10
             }
         } else if (message.substring(message.length - 3) == ":11") {
             //ALL STL PARES
-            if (preferenceScreen.getBoolean("notifications_stl_pares_message_11am", true)) {
+            if (prefs.getBoolean("notifications_stl_pares_message_11am", true)) {
                 if (msg_content.toLowerCase().contains("11am"))
                     notificationType = 11
             }
-            if (preferenceScreen.getBoolean("notifications_stl_pares_message_4pm", true)) {
+            if (prefs.getBoolean("notifications_stl_pares_message_4pm", true)) {
                 if (msg_content.toLowerCase().contains("4pm"))
                     notificationType = 11
             }
-            if (preferenceScreen.getBoolean("notifications_stl_pares_message_9pm", true)) {
+            if (prefs.getBoolean("notifications_stl_pares_message_9pm", true)) {
                 if (msg_content.toLowerCase().contains("9pm"))
                     notificationType = 11
             }
         } else if (message.substring(message.length - 3) == ":12") {
             //ALL STL SWER3
-            if (preferenceScreen.getBoolean("notifications_stl_swer3_message_11am", true)) {
+            if (prefs.getBoolean("notifications_stl_swer3_message_11am", true)) {
                 if (msg_content.toLowerCase().contains("11am"))
                     notificationType = 12
             }
-            if (preferenceScreen.getBoolean("notifications_stl_swer3_message_4pm", true)) {
+            if (prefs.getBoolean("notifications_stl_swer3_message_4pm", true)) {
                 if (msg_content.toLowerCase().contains("4pm"))
                     notificationType = 12
             }
-            if (preferenceScreen.getBoolean("notifications_stl_swer3_message_9pm", true)) {
+            if (prefs.getBoolean("notifications_stl_swer3_message_9pm", true)) {
                 if (msg_content.toLowerCase().contains("9pm"))
                     notificationType = 12
             }
@@ -296,7 +296,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // negative. It only has to differ between notifications, so each PendingIntent
                 // stays separate and FLAG_UPDATE_CURRENT does not overwrite the "push" extra of an
                 // earlier one.
-                val mIntId = System.currentTimeMillis().toInt()
+                val requestCode = System.currentTimeMillis().toInt()
                 // Creates an explicit intent for an Activity in your app
                 val resultIntent = Intent(applicationContext, SlashActivity::class.java)
                 // If SlashActivity is already in the task, the activities above it are cleared and
@@ -309,7 +309,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                 val resultPendingIntent =
                     PendingIntent.getActivity(
-                        this, mIntId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                        this, requestCode, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT
                     )
 
                 builder.setContentIntent(resultPendingIntent)
@@ -318,10 +318,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             builder.setAutoCancel(true)
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 
-            // Same truncation as mIntId. Each post gets a fresh id, so results stack instead of
-            // replacing each other. Two posts in the same millisecond share an id, and the later
+            // Same truncation as requestCode. Each post gets a fresh id, so results stack instead
+            // of replacing each other. Two posts in the same millisecond share an id, and the later
             // one replaces the earlier.
-            val default = BigDecimal(System.currentTimeMillis()).toInt()
+            val notificationId = BigDecimal(System.currentTimeMillis()).toInt()
             val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -343,7 +343,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 notificationManager.createNotificationChannel(mChannel)
             }
 
-            notificationManager.notify(default, builder.build())
+            notificationManager.notify(notificationId, builder.build())
         }
 
     }

@@ -70,9 +70,9 @@ class FrequencyFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         // Ad failures are only logged, so the rest of the view is still built without a banner.
         try {
-            val bottom: RelativeLayout = view.findViewById<View>(R.id.adMobView) as RelativeLayout
+            val adContainer: RelativeLayout = view.findViewById<View>(R.id.adMobView) as RelativeLayout
             val adView: AdView = AdBanner(context!!, false).adView
-            bottom.addView(adView)
+            adContainer.addView(adView)
             val request = AdRequest.Builder().build()
             adView.loadAd(request)
         } catch (e: Exception) {
@@ -123,7 +123,7 @@ class FrequencyFragment : Fragment(), AdapterView.OnItemSelectedListener {
             val index1 = rawDraw.indexOf("|", 0, false)
             val substrMerge = rawDraw.substring(index1 + 1)
             val index2 = substrMerge.indexOf("|", 0, false)
-            val substrLotteyNumber = substrMerge.substring(0, index2 - 0)
+            val lotteryNumbers = substrMerge.substring(0, index2)
             var start = 0
             var end = 0
 
@@ -131,19 +131,19 @@ class FrequencyFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 try {
                     // Searching from start + 1 skips the separator the token may begin with; when
                     // no "-" is left, indexOf returns -1 and the substring below throws.
-                    val index3 = substrLotteyNumber.indexOf("-", start + 1, false)
-                    val number = substrLotteyNumber.substring(start, index3)
+                    val index3 = lotteryNumbers.indexOf("-", start + 1, false)
+                    val number = lotteryNumbers.substring(start, index3)
                     numbers.add(number)
                 } catch (e: IndexOutOfBoundsException) {
                     // Last number has no trailing separator
-                    val number = substrLotteyNumber.substring(start)
+                    val number = lotteryNumbers.substring(start)
                     numbers.add(number)
                 }
 
                 // Moves start just past the next "-", and end to that same "-", so the loop stops
                 // after the token that has no "-" after it.
-                start = substrLotteyNumber.indexOf("-", start, false) + 1
-                end = substrLotteyNumber.indexOf("-", end + 1, false)
+                start = lotteryNumbers.indexOf("-", start, false) + 1
+                end = lotteryNumbers.indexOf("-", end + 1, false)
             }
         }
 
@@ -227,25 +227,25 @@ class FrequencyFragment : Fragment(), AdapterView.OnItemSelectedListener {
             val numbers = parseNumbers(this@FrequencyFragment, draws)
             val frequencies = if (result == "p") countFrequencies(this@FrequencyFragment, numbers) else null
 
-            // frequencies2 is this same list. It is null when the fetch failed or countNumbers met
-            // a non-numeric token, the cases that clear the adapter.
+            // storedFrequencies is this same list. It is null when the fetch failed or countNumbers
+            // met a non-numeric token, the cases that clear the adapter.
             setFrequencies(frequencies)
 
-            val frequencies2 = getFrequencies()
-            if (frequencies2 != null) {
+            val storedFrequencies = getFrequencies()
+            if (storedFrequencies != null) {
 
                 val comparator = FrequencyComparator()
                 // Sorting ascending by count and then reversing gives the most frequent numbers
                 // first. The sort is stable, so numbers with equal counts end up in reverse order
                 // of first appearance.
-                Collections.sort(frequencies2, comparator)
-                Collections.reverse(frequencies2)
+                Collections.sort(storedFrequencies, comparator)
+                Collections.reverse(storedFrequencies)
 
                 if (frequencies != null) {
                     try {
                         setAdapter(GridAdapter(
                             activity!!,
-                            frequencies2
+                            storedFrequencies
                         ))
                         if (gridView != null) {
                             gridView?.setAdapter(getAdapter())

@@ -182,9 +182,9 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
         }
     }
 
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // The spinner position doubles as the game index used by generateNumber and DrawTask.
-        selectedPosition = p2
+        selectedPosition = position
         // Every slot is reset to a dash first, then the branch below sets widths for the slots
         // this game uses.
         randomText1?.text = "-"
@@ -193,7 +193,7 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
         randomText4?.text = "-"
         randomText5?.text = "-"
         randomText6?.text = "-"
-        when (p2) {
+        when (position) {
             0, 1, 2, 3, 4, 5 -> {
                 showDash(randomText4)
                 showDash(randomText5)
@@ -226,7 +226,7 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
         }
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
 
     }
 
@@ -234,9 +234,9 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
         val view = inflater.inflate(R.layout.fragment_lucky_lotto, container, false)
         // Ad setup failures are logged and swallowed so the rest of the screen still builds.
         try {
-            val mAdView = view.findViewById<View>(R.id.adMobView) as RelativeLayout
+            val adContainer = view.findViewById<View>(R.id.adMobView) as RelativeLayout
             val adView = AdBanner(context!!, false).adView
-            mAdView.addView(adView)
+            adContainer.addView(adView)
 
             val adRequest = AdRequest.Builder().build()
             adView.loadAd(adRequest)
@@ -255,15 +255,15 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
         items.add("4D")
         items.add("Swertres")
         items.add("EZ")
-        dateSpinner = view.findViewById(R.id.spin_date) as Spinner
-        dateSpinner?.onItemSelectedListener = this
+        gameSpinner = view.findViewById(R.id.spin_date) as Spinner
+        gameSpinner?.onItemSelectedListener = this
         // If activity is null the adapter is skipped and the spinner stays empty.
         try {
             val adapter = SpinnerItemAdapter(activity!!, R.layout.custom_spinner_item, items)
-            dateSpinner?.adapter = adapter
+            gameSpinner?.adapter = adapter
         } catch (e: KotlinNullPointerException) {
         }
-        dateSpinner?.onItemSelectedListener = this
+        gameSpinner?.onItemSelectedListener = this
         randomText1 = view.findViewById(R.id.txt_rand_sw1) as TextView
         randomText2 = view.findViewById(R.id.txt_rand_sw2) as TextView
         randomText3 = view.findViewById(R.id.txt_rand_sw3) as TextView
@@ -304,13 +304,13 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
         clearCache()
         handler.removeCallbacks(drawTask)
         running = false
-        dateSpinner = null
+        gameSpinner = null
     }
 
 
     companion object {
 
-        private var dateSpinner: Spinner? = null
+        private var gameSpinner: Spinner? = null
     }
 
 }

@@ -62,10 +62,10 @@ object AppRater {
         dialog.setContentView(R.layout.dialog_rateing)
         logEvent("dialog_rate_show", "")
         MainActivity.dialogShown = true
-        val txt=dialog.findViewById<View>(R.id.txt_head_dilog) as TextView
-        val txt1=dialog.findViewById<View>(R.id.text) as TextView
-        txt.setTypeface(MyApplication.appFont)
-        txt1.setTypeface(MyApplication.appFont)
+        val titleText=dialog.findViewById<View>(R.id.txt_head_dilog) as TextView
+        val messageText=dialog.findViewById<View>(R.id.text) as TextView
+        titleText.setTypeface(MyApplication.appFont)
+        messageText.setTypeface(MyApplication.appFont)
         (dialog.findViewById<View>(R.id.share_button) as Button).setOnClickListener(
             object : View.OnClickListener {
 

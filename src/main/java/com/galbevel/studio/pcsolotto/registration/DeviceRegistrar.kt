@@ -19,13 +19,10 @@ import okhttp3.Request
  */
 class DeviceRegistrar(private val context: Context) {
     fun register() {
-        val firebaseService: FirebaseInstanceId
-        firebaseService = FirebaseInstanceId.getInstance()
-        val deviceId: String
-        deviceId = firebaseService.token
+        val instanceId: FirebaseInstanceId = FirebaseInstanceId.getInstance()
+        val token: String = instanceId.token
 
-        val android_id: String
-        android_id = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 
         val basePath: String
 
@@ -92,8 +89,8 @@ class DeviceRegistrar(private val context: Context) {
         // Each 11am/4pm/9pm trio is sent as one flag that is true when any of the three is on. The
         // server therefore receives no per-time choice. Booleans appear as "true" or "false".
         var url = (basePath
-                + "registerpcso.php?regId=" + deviceId
-                + "&device_id=" + android_id
+                + "registerpcso.php?regId=" + token
+                + "&device_id=" + androidId
                 + "&noti_all=" + regPCSONotification
                 + "&noti_ez=" + regEZNotification
                 + "&noti_sw=" + regSWNotification
@@ -109,7 +106,7 @@ class DeviceRegistrar(private val context: Context) {
                 + "&noti_stl_swer3=" + regStlSwer3Notification
                 + "&appversion=" + appversion)
 
-        Log.e("Device", android_id)
+        Log.e("Device", androidId)
 
         val client = OkHttpClient()
         val builder = Request.Builder()
