@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import android.view.View
+import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
@@ -23,7 +24,7 @@ object AppRater {
     @JvmStatic
     fun showIfDue(mContext: Context): Boolean {
         var hasShowedDialog = false
-        val prefs = mContext.getSharedPreferences("appraterpcso_octoboy", 0)
+        val prefs = mContext.getSharedPreferences("appraterpcso_octoboy", Context.MODE_PRIVATE)
         if (prefs.getBoolean("dontshowagain", false)) return false
         val editor = prefs.edit()
         // The stored count starts at 0, so the first call stores 1. The dialog then falls due on
@@ -43,7 +44,7 @@ object AppRater {
         val launch_count_int = launch_count.toInt()
         try {
             // Offer the rating dialog on every fifth launch
-            if (launch_count_int % 5 == 0 && System.currentTimeMillis() >= date_firstLaunch + 0){
+            if (launch_count_int % 5 == 0 && System.currentTimeMillis() >= date_firstLaunch){
                 showDialog(mContext, editor)
                 hasShowedDialog = true
             }
@@ -58,7 +59,7 @@ object AppRater {
      */
     fun showDialog(mContext: Context, editor: SharedPreferences.Editor?) {
         val dialog = Dialog(mContext)
-        dialog.requestWindowFeature(1)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_rateing)
         logEvent("dialog_rate_show", "")
         MainActivity.dialogShown = true
@@ -74,7 +75,7 @@ object AppRater {
                     try {
                         mContext.startActivity(
                             Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id=com.galbevel.studio.pcsolotto")
                             )
                         )
