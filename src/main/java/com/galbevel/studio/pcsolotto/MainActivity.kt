@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         var fragment: Fragment? = null
         try {
-            fragment = ResultsFragment::class.java.newInstance() as Fragment
+            fragment = ResultsFragment::class.java.newInstance()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         var fragment: Fragment? = null
         try {
-            fragment = ResultsFragment::class.java.newInstance() as Fragment
+            fragment = ResultsFragment::class.java.newInstance()
         } catch (e: Exception) {
             e.printStackTrace()
         }

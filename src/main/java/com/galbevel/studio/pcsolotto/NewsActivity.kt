@@ -66,12 +66,11 @@ class NewsActivity : FragmentActivity() {
             Log.e("Ads", "Ads error : " + e.message)
         }
 
-        val intent = intent
-        val b = intent.extras
+        val extras = intent.extras
         // With no extras at all, newsId stays null. With extras but no "news_id" key, it becomes
         // "0".
         newsId = try {
-            b?.getString("news_id", "0")
+            extras?.getString("news_id", "0")
         } catch (e: NullPointerException) {
             "0"
         }
@@ -159,12 +158,11 @@ class NewsActivity : FragmentActivity() {
         }
 
         override fun onPostExecute(result: String) {
-            var state = result
             // Views are looked up here on the main thread, just before first use.
             setupDetailView()
 
             // On "np" the title and detail text keep their layout defaults.
-            if (state == "p") {
+            if (result == "p") {
                 toolbarTitle!!.text = newsItem!!.title
                 detailText!!.text = newsItem!!.summary
             }

@@ -98,10 +98,9 @@ class SettingsActivity : PreferenceActivity() {
         }
 
         override fun doInBackground(vararg urls: String): String {
-            var state = ""
             try {
                 // baseContext is passed rather than the activity. Any registration failure is
-                // logged and dropped, and the empty state is still returned.
+                // logged and dropped, and an empty string is still returned.
                 DeviceRegistrar(baseContext).register()
             } catch(e : Exception) {
                 Log.e("LoadError", "Slash")
@@ -113,7 +112,7 @@ class SettingsActivity : PreferenceActivity() {
                 Thread.interrupted()
             }
 
-            return state
+            return ""
         }
 
         override fun onPostExecute(result: String) {

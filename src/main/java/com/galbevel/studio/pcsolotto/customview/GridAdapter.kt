@@ -55,7 +55,7 @@ class GridAdapter(
 
         // A missing key prints "null". For example, {"value": 7, "num": 3} shows "7" and "x3",
         // while a row without "num" shows "xnull".
-        holder.valueText!!.text = items[position]["value"].toString() + ""
+        holder.valueText!!.text = items[position]["value"].toString()
 
         holder.numText!!.text = "x" + items[position]["num"]
 

@@ -11,8 +11,7 @@ import com.galbevel.studio.pcsolotto.MyApplication
 import com.galbevel.studio.pcsolotto.R
 import com.galbevel.studio.pcsolotto.model.NewsHeadline
 
-class NewsAdapter// constructor and setting data
-(private val context: Context, resource: Int, private val items: List<NewsHeadline>) : ArrayAdapter<NewsHeadline>(context, resource, items) {
+class NewsAdapter(private val context: Context, resource: Int, private val items: List<NewsHeadline>) : ArrayAdapter<NewsHeadline>(context, resource, items) {
     private val inflater: LayoutInflater
 
 

@@ -68,10 +68,9 @@ class PcsoResultAdapter(context: Context, resource: Int, private val items: List
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var viewChange = convertView
         // A fresh row is inflated on every call, so all six number views start out visible before
         // some are hidden below.
-        viewChange = inflater.inflate(R.layout.item_pcso_layout, parent, false)
+        val viewChange = inflater.inflate(R.layout.item_pcso_layout, parent, false)
 
         val layoutBg: LinearLayout = viewChange.findViewById(R.id.content)
         val txtTitle: TextView = viewChange.findViewById(R.id.txt_title)

@@ -27,15 +27,13 @@ class SpinnerItemAdapter(private val context: Context, resource: Int, private va
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var convertView = convertView
-
         // The closed spinner uses custom_spinner_item with appFont and inflates a new view on
         // every call.
-        convertView = inflater.inflate(R.layout.custom_spinner_item, parent, false)
-        val title = convertView!!.findViewById(R.id.txt_item) as TextView
+        val view = inflater.inflate(R.layout.custom_spinner_item, parent, false)
+        val title = view.findViewById<TextView>(R.id.txt_item)
         title.text = items[position]
         title.typeface = MyApplication.appFont
 
-        return convertView
+        return view
     }
 }

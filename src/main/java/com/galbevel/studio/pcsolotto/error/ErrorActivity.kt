@@ -178,14 +178,13 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         override fun doInBackground(vararg params: String): String {
-            val status = "np"
             try { // Sleep for 500 milliseconds.
                 Thread.sleep(500)
             } catch (e: InterruptedException) {
                 Thread.interrupted()
             }
 
-            return status
+            return "np"
         }
 
         /**
@@ -215,8 +214,7 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val id = v.id
-        when (id) {
+        when (v.id) {
             R.id.layout_loading -> {
                 LoadTask().execute()
             }
