@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
-import android.view.View
 import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -31,7 +30,7 @@ class NewsActivity : FragmentActivity() {
     private var orientationSet = false
 
     private fun setupDetailView() {
-        detailText = findViewById<View>(R.id.txt_detail) as TextView
+        detailText = findViewById<TextView>(R.id.txt_detail)
         detailText?.typeface = MyApplication.appFont
     }
 
@@ -81,7 +80,7 @@ class NewsActivity : FragmentActivity() {
         )
         val head = actionBarView.findViewById<TextView>(R.id.title_text)
         head.text = resources.getString(R.string.app_name)
-        toolbarTitle = findViewById<View>(R.id.toolbar_title) as TextView
+        toolbarTitle = findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle?.typeface = MyApplication.appFont
 
         val button = actionBarView.findViewById<ImageButton>(R.id.imageButton)

@@ -24,9 +24,9 @@ class AppAdapter(private val context: Context, resource: Int, private val items:
         // A new row is inflated on every call; convertView is never reused.
         val layout = inflater.inflate(R.layout.item_app_layout, parent, false)
 
-        val txtTitle = layout.findViewById<View>(R.id.txt_title) as TextView
-        val txtDetail = layout.findViewById<View>(R.id.txt_detail) as TextView
-        val imgApp = layout.findViewById<View>(R.id.img_app) as ImageView
+        val txtTitle = layout.findViewById<TextView>(R.id.txt_title)
+        val txtDetail = layout.findViewById<TextView>(R.id.txt_detail)
+        val imgApp = layout.findViewById<ImageView>(R.id.img_app)
 
         txtTitle.text = items[position].name
         txtDetail.text = items[position].detail

@@ -40,8 +40,8 @@ class GridAdapter(
 
             holder = RecordHolder()
 
-            holder.valueText = convertView!!.findViewById<View>(R.id.textValue) as TextView
-            holder.numText = convertView.findViewById<View>(R.id.textNum) as TextView
+            holder.valueText = convertView!!.findViewById<TextView>(R.id.textValue)
+            holder.numText = convertView.findViewById<TextView>(R.id.textNum)
 
             holder.valueText?.typeface = MyApplication.appFont
             holder.numText?.typeface = MyApplication.appFont

@@ -44,9 +44,9 @@ class NewsAdapter(private val context: Context, resource: Int, private val items
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val layout = inflater.inflate(R.layout.item_news_layout, parent, false)
 
-        val txtTitle = layout.findViewById<View>(R.id.txt_title) as TextView
-        val txtDetail = layout.findViewById<View>(R.id.txt_detail) as TextView
-        val imgIcon = layout.findViewById<View>(R.id.img_news) as ImageView
+        val txtTitle = layout.findViewById<TextView>(R.id.txt_title)
+        val txtDetail = layout.findViewById<TextView>(R.id.txt_detail)
+        val imgIcon = layout.findViewById<ImageView>(R.id.img_news)
 
         txtTitle.typeface = MyApplication.appFont
         txtDetail.typeface = MyApplication.appFont

@@ -249,18 +249,18 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_error)
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val toolbarTitle = findViewById<View>(R.id.toolbar_title) as TextView
+        val toolbarTitle = findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle.typeface = MyApplication.appFont
         // errorText is bound later in onCreate. That is fine because LoadTask only starts from a
         // click.
         loadInterstitialAd()
-        val layoutLoading = findViewById<View>(R.id.layout_loading) as LinearLayout
+        val layoutLoading = findViewById<LinearLayout>(R.id.layout_loading)
         layoutLoading.setOnClickListener(this)
-        errorText = findViewById<View>(R.id.textError) as TextView
+        errorText = findViewById<TextView>(R.id.textError)
         errorText!!.typeface = MyApplication.appFont
-        val loadingText = findViewById<View>(R.id.txt_loading) as TextView
+        val loadingText = findViewById<TextView>(R.id.txt_loading)
         loadingText.typeface = MyApplication.appFont
     }
 

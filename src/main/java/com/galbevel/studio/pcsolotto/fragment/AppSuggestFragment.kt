@@ -54,7 +54,7 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
                               savedInstanceState: Bundle?): View? {
 
         val view = inflater.inflate(R.layout.fragment_app_suggess, container, false)
-        listView = view.findViewById<View>(R.id.listView_app) as ListView
+        listView = view.findViewById<ListView>(R.id.listView_app)
         listView?.onItemClickListener = this
         if (MainActivity.appList==null){
             LoadDataTask().execute()

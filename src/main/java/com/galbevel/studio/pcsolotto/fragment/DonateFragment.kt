@@ -89,8 +89,8 @@ class DonateFragment : androidx.fragment.app.Fragment(), View.OnClickListener {
         donateButton1 = view.findViewById(R.id.donate1)
         donateButton2 = view.findViewById(R.id.donate2)
         donateButton3 = view.findViewById(R.id.donate3)
-        titleLabel = view.findViewById<View>(R.id.title_label) as TextView
-        detailLabel = view.findViewById<View>(R.id.detail_label) as TextView
+        titleLabel = view.findViewById<TextView>(R.id.title_label)
+        detailLabel = view.findViewById<TextView>(R.id.detail_label)
 
         titleLabel?.typeface = MyApplication.appFont
         detailLabel?.typeface = MyApplication.appFont

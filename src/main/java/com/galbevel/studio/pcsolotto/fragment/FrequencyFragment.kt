@@ -70,7 +70,7 @@ class FrequencyFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         // Ad failures are only logged, so the rest of the view is still built without a banner.
         try {
-            val adContainer: RelativeLayout = view.findViewById<View>(R.id.adMobView) as RelativeLayout
+            val adContainer: RelativeLayout = view.findViewById<RelativeLayout>(R.id.adMobView)
             val adView: AdView = AdBanner(context!!, false).adView
             adContainer.addView(adView)
             val request = AdRequest.Builder().build()
@@ -79,10 +79,10 @@ class FrequencyFragment : Fragment(), AdapterView.OnItemSelectedListener {
             Log.e("Ads", "Ads error : " + e.message)
         }
 
-        val labelDetail: TextView = view.findViewById<View>(R.id.label_detail) as TextView
+        val labelDetail: TextView = view.findViewById<TextView>(R.id.label_detail)
         labelDetail.typeface = MyApplication.appFont
 
-        typeSpinner = view.findViewById<View>(R.id.spin_type) as Spinner
+        typeSpinner = view.findViewById<Spinner>(R.id.spin_type)
         typeSpinner?.onItemSelectedListener = this
         val lottoTypeArray = resources.getStringArray(R.array.lotto_type)
         val lottoType = ArrayList<String>()
@@ -94,7 +94,7 @@ class FrequencyFragment : Fragment(), AdapterView.OnItemSelectedListener {
         typeSpinner?.adapter = customAdapter
         typeSpinner?.onItemSelectedListener = this
 
-        gridView = view.findViewById(R.id.gridView) as GridView
+        gridView = view.findViewById<GridView>(R.id.gridView)
 
         // "0" matches the spinner's first entry, which is what the spinner shows before any
         // selection.

@@ -234,7 +234,7 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
         val view = inflater.inflate(R.layout.fragment_lucky_lotto, container, false)
         // Ad setup failures are logged and swallowed so the rest of the screen still builds.
         try {
-            val adContainer = view.findViewById<View>(R.id.adMobView) as RelativeLayout
+            val adContainer = view.findViewById<RelativeLayout>(R.id.adMobView)
             val adView = AdBanner(context!!, false).adView
             adContainer.addView(adView)
 
@@ -255,7 +255,7 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
         items.add("4D")
         items.add("Swertres")
         items.add("EZ")
-        gameSpinner = view.findViewById(R.id.spin_date) as Spinner
+        gameSpinner = view.findViewById<Spinner>(R.id.spin_date)
         gameSpinner?.onItemSelectedListener = this
         // If activity is null the adapter is skipped and the spinner stays empty.
         try {
@@ -264,14 +264,14 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
         } catch (e: KotlinNullPointerException) {
         }
         gameSpinner?.onItemSelectedListener = this
-        randomText1 = view.findViewById(R.id.txt_rand_sw1) as TextView
-        randomText2 = view.findViewById(R.id.txt_rand_sw2) as TextView
-        randomText3 = view.findViewById(R.id.txt_rand_sw3) as TextView
-        randomText4 = view.findViewById(R.id.txt_rand_sw4) as TextView
-        randomText5 = view.findViewById(R.id.txt_rand_sw5) as TextView
-        randomText6 = view.findViewById(R.id.txt_rand_sw6) as TextView
-        randomButtonLayout = view.findViewById(R.id.layoutRandomButtom) as LinearLayout
-        randLabel2 = view.findViewById(R.id.label_rand2) as TextView
+        randomText1 = view.findViewById<TextView>(R.id.txt_rand_sw1)
+        randomText2 = view.findViewById<TextView>(R.id.txt_rand_sw2)
+        randomText3 = view.findViewById<TextView>(R.id.txt_rand_sw3)
+        randomText4 = view.findViewById<TextView>(R.id.txt_rand_sw4)
+        randomText5 = view.findViewById<TextView>(R.id.txt_rand_sw5)
+        randomText6 = view.findViewById<TextView>(R.id.txt_rand_sw6)
+        randomButtonLayout = view.findViewById<LinearLayout>(R.id.layoutRandomButtom)
+        randLabel2 = view.findViewById<TextView>(R.id.label_rand2)
 
         randomText1?.typeface = MyApplication.appFont
         randomText2?.typeface = MyApplication.appFont
@@ -281,9 +281,9 @@ class LuckyDrawFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSe
         randomText6?.typeface = MyApplication.appFont
         randLabel2?.typeface = MyApplication.appFont
 
-        startButton = view.findViewById(R.id.btn_start) as Button
+        startButton = view.findViewById<Button>(R.id.btn_start)
         startButton?.setOnClickListener(this)
-        stopButton = view.findViewById(R.id.btn_stop) as Button
+        stopButton = view.findViewById<Button>(R.id.btn_stop)
         stopButton?.setOnClickListener(this)
 
         // A null context skips the rating prompt instead of failing view creation.

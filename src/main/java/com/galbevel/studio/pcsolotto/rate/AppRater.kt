@@ -63,11 +63,11 @@ object AppRater {
         dialog.setContentView(R.layout.dialog_rateing)
         logEvent("dialog_rate_show", "")
         MainActivity.dialogShown = true
-        val titleText=dialog.findViewById<View>(R.id.txt_head_dilog) as TextView
-        val messageText=dialog.findViewById<View>(R.id.text) as TextView
+        val titleText=dialog.findViewById<TextView>(R.id.txt_head_dilog)
+        val messageText=dialog.findViewById<TextView>(R.id.text)
         titleText.setTypeface(MyApplication.appFont)
         messageText.setTypeface(MyApplication.appFont)
-        (dialog.findViewById<View>(R.id.share_button) as Button).setOnClickListener(
+        dialog.findViewById<Button>(R.id.share_button).setOnClickListener(
             object : View.OnClickListener {
 
                 override fun onClick(v: View) {
@@ -93,7 +93,7 @@ object AppRater {
                 }
 
             })
-        (dialog.findViewById<View>(R.id.next_button) as Button).setOnClickListener(
+        dialog.findViewById<Button>(R.id.next_button).setOnClickListener(
             object : View.OnClickListener {
                 // "Later" leaves the opt-out unset, so the dialog reappears on the next multiple
                 // of five.
@@ -103,7 +103,7 @@ object AppRater {
                 }
 
             })
-        (dialog.findViewById<View>(R.id.cancle_button) as Button).setOnClickListener(
+        dialog.findViewById<Button>(R.id.cancle_button).setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View) {
                   logEvent("dialog_rate_click_no","");
