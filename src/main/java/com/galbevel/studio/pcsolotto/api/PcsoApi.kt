@@ -282,8 +282,8 @@ object PcsoApi {
             .url(stringURL)
             .build()
         try {
-            val response1 = FirebasePerfOkHttpClient.execute(client.newCall(request))
-            result = response1.body!!.string()
+            val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
+            result = response.body!!.string()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e1: KotlinNullPointerException) {

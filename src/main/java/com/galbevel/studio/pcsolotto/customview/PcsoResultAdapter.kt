@@ -70,17 +70,17 @@ class PcsoResultAdapter(context: Context, resource: Int, private val items: List
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // A fresh row is inflated on every call, so all six number views start out visible before
         // some are hidden below.
-        val viewChange = inflater.inflate(R.layout.item_pcso_layout, parent, false)
+        val view = inflater.inflate(R.layout.item_pcso_layout, parent, false)
 
-        val layoutBg: LinearLayout = viewChange.findViewById(R.id.content)
-        val txtTitle: TextView = viewChange.findViewById(R.id.txt_title)
-        val txtJackpot: TextView = viewChange.findViewById(R.id.txt_jackpot)
-        val txtJ1: TextView = viewChange.findViewById(R.id.txt_j1)
-        val txtJ2: TextView = viewChange.findViewById(R.id.txt_j2)
-        val txtJ3: TextView = viewChange.findViewById(R.id.txt_j3)
-        val txtJ4: TextView = viewChange.findViewById(R.id.txt_j4)
-        val txtJ5: TextView = viewChange.findViewById(R.id.txt_j5)
-        val txtJ6: TextView = viewChange.findViewById(R.id.txt_j6)
+        val layoutBg: LinearLayout = view.findViewById(R.id.content)
+        val txtTitle: TextView = view.findViewById(R.id.txt_title)
+        val txtJackpot: TextView = view.findViewById(R.id.txt_jackpot)
+        val txtJ1: TextView = view.findViewById(R.id.txt_j1)
+        val txtJ2: TextView = view.findViewById(R.id.txt_j2)
+        val txtJ3: TextView = view.findViewById(R.id.txt_j3)
+        val txtJ4: TextView = view.findViewById(R.id.txt_j4)
+        val txtJ5: TextView = view.findViewById(R.id.txt_j5)
+        val txtJ6: TextView = view.findViewById(R.id.txt_j6)
         txtTitle.typeface = MyApplication.appFont
         txtJackpot.typeface = MyApplication.appFont
         txtJ3.typeface = MyApplication.appFont
@@ -88,7 +88,7 @@ class PcsoResultAdapter(context: Context, resource: Int, private val items: List
         txtJ5.typeface = MyApplication.appFont
         txtJ6.typeface = MyApplication.appFont
 
-        val iconLotto: ImageView = viewChange.findViewById(R.id.icon_lotto)
+        val iconLotto: ImageView = view.findViewById(R.id.icon_lotto)
 
         // Splitting a record with no "|" gives a single element, so entity[1] throws and the six
         // "-" placeholders are shown instead.
@@ -146,6 +146,6 @@ class PcsoResultAdapter(context: Context, resource: Int, private val items: List
             txtJackpot.text = "P - Winner -"
         }
 
-        return viewChange
+        return view
     }
 }

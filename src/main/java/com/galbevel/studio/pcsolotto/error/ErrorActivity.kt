@@ -45,9 +45,9 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
         val result = LottoResult()
         val drawDates = ArrayList<LottoResult>()
         try {
-            val jArray2 = jArray.getJSONArray(0)
-            for (i in 0 until jArray2.length()) {
-                val json_data = jArray2.getJSONObject(i)
+            val drawArray = jArray.getJSONArray(0)
+            for (i in 0 until drawArray.length()) {
+                val json_data = drawArray.getJSONObject(i)
                 result.result1 = json_data.getString("id")
                 result.result2 = json_data.getString("date")
                 result.result3 = json_data.getString("d1")
@@ -80,9 +80,9 @@ class ErrorActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         try {
-            val jArray2 = jArray.getJSONArray(1)
-            for (i in 0 until jArray2.length()) {
-                val json_data = jArray2.getJSONObject(i)
+            val dateArray = jArray.getJSONArray(1)
+            for (i in 0 until dateArray.length()) {
+                val json_data = dateArray.getJSONObject(i)
                 val item = LottoResult()
                 item.result2 = json_data.getString("date")
                 item.result1 = json_data.getString("id")
