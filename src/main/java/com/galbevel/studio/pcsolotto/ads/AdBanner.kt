@@ -62,7 +62,7 @@ class AdBanner(context: Context, isOnlineRegistered: Boolean) {
         adView = AdView(context)
         // ADS SIZE
         adView.setAdSize(adSize)
-        run { adView.setAdUnitId(adUnitId) }
+        adView.setAdUnitId(adUnitId)
 
         // ADS POSITION
         if (!context.resources.getBoolean(R.bool.portrait_only)) {

@@ -17,7 +17,7 @@ object AppListFetcher {
      * partway through keeps the entries added before it.
      */
     fun fetchAppList(): ArrayList<NewsItem> {
-        val newsItemList = ArrayList<NewsItem>()
+        val appList = ArrayList<NewsItem>()
         val okHttpClient = OkHttpClient()
         val requestBuilder = Request.Builder()
         requestBuilder.url("https://backend.example/api/mysql3/api_app.php")
@@ -64,14 +64,14 @@ object AppListFetcher {
                 // Case-sensitive substring match. Entries without "PCSO" in app_show_android are
                 // dropped.
                 if (show_android.contains("PCSO")) {
-                    newsItemList.add(item)
+                    appList.add(item)
                 }
             }
         } catch (e: JSONException) {
             Log.e("log_tag", "Error parsing data " + e)
         }
 
-        return newsItemList
+        return appList
     }
 
 
